@@ -45,7 +45,7 @@ public class Yodo1Application1 extends Application {
     @Override
     public void onTerminate() {
         super.onTerminate();
-        // Only the bridge is told here; gamesdk() receives no terminate call from this class.
+        Yodo1BridgeUtils.gamesdk().onApplicationOnTerminate(this);
         Yodo1BridgeUtils.onApplicationOnTerminate(this);
     }
 

@@ -11,9 +11,8 @@ public class Yodo1SampleAnalytics implements Yodo1AnalyticsInterface  {
     public String getStringParams(String key, String defaultValue) {
         String msg = "key:" + key + "  defaultValue:" + defaultValue;
         Yodo1BridgeUtils.log(msg);
-        // Returns the log text, not defaultValue. Key "lang" with default "en" gives "key:lang
-        // defaultValue:en".
-        return msg;
+        // Returns defaultValue unchanged, like getBoolParams.
+        return defaultValue;
     }
 
     @Override

@@ -222,9 +222,7 @@ public class Yodo1SampleGameSDK implements Yodo1SDKInterface {
 
     @Override
     public void onApplicationConfigurationChanged(Application application, Configuration newConfig) {
-        // No parameter has that name, so activity here is the static field. This logs the last
-        // created Activity, or null, rather than the application.
-        Yodo1BridgeUtils.log("onApplicationConfigurationChanged activity:" + activity + " config:" + newConfig);
+        Yodo1BridgeUtils.log("onApplicationConfigurationChanged application:" + application + " config:" + newConfig);
     }
 
     @Override

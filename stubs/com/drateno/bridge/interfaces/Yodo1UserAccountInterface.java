@@ -1,0 +1,36 @@
+/* Stand-in for the game bridge's account interface: the methods the sample account implements. */
+package com.drateno.bridge.interfaces;
+
+public interface Yodo1UserAccountInterface {
+    void login(int loginType, String extra, String gameObjcet, String callback);
+
+    void changeAccount(int loginType, String extra, String gameObjcet, String callback);
+
+    void logout(String gameObjcet, String callback);
+
+    void sumbitUser(String data);
+
+    void login(String gameObjcetName, String callbackName);
+
+    boolean isLogin();
+
+    boolean isCaptureSupported();
+
+    void leaderboardsOpen();
+
+    void updateScore(String scoreId, long score);
+
+    void achievementsOpen();
+
+    void achievementsUnlock(String achievementId);
+
+    void achievementsUnlock(String achievementId, int step);
+
+    void getAchievementSteps(String gameObjcetName, String callbackName);
+
+    void saveToCloud(String saveName, String saveValue);
+
+    void loadToCloud(String saveName, String gameObjcetName, String callbackName);
+
+    void showRecordVideo();
+}
