@@ -8,7 +8,10 @@ import android.os.Looper;
 
 import com.drateno.android.sdk.helper.Yodo1SampleAccount;
 import com.drateno.bridge.api.Yodo1BridgeUtils;
+import com.velvatra.core.pool.SmartCacheConfig;
+import com.velvatra.core.threads.Scheduler;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +21,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 /** The README's example: starts the app from its manifest under Robolectric and drives each part. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +32,7 @@ public class Example {
     public void run() throws Exception {
         System.out.println("== app: " + RuntimeEnvironment.getApplication().getClass().getName());
         sampleSdk();
+        threadsAndSmartCache();
     }
 
     private static void press(int button) {
@@ -43,5 +49,18 @@ public class Example {
         press(AlertDialog.BUTTON_POSITIVE);
         Yodo1BridgeUtils.gamesdk().showUserConsent("GameRoot", "OnConsent");
         press(AlertDialog.BUTTON_NEGATIVE);
+    }
+
+    private static void threadsAndSmartCache() throws Exception {
+        System.out.println("== threads and smart cache");
+        CompletableFuture<String> io = new CompletableFuture<>();
+        CompletableFuture<String> mediation = new CompletableFuture<>();
+        Scheduler.getInstance().executeIo(() -> io.complete(Thread.currentThread().getName()));
+        Scheduler.getInstance().executeMediation(() -> mediation.complete(Thread.currentThread().getName()));
+        System.out.println("io task ran on " + io.get(5, TimeUnit.SECONDS));
+        System.out.println("mediation task ran on " + mediation.get(5, TimeUnit.SECONDS));
+        SmartCacheConfig.parseAll(new JSONObject(
+                "{\"interstitial\":{\"sw\":1,\"min\":0,\"max\":3,\"pl_ids\":[\"inter_a\",\"inter_b\"]}}"))
+                .forEach((format, config) -> System.out.println(format + ": " + config + " enabled=" + config.isEnabled()));
     }
 }

@@ -595,13 +595,13 @@ public class Scheduler {
 
     /**
      * Runs the task on the single-thread adapter executor. When queueing is not forced and the
-     * current thread name starts with "adapter", the task runs inline instead.
+     * current thread is the adapter thread ("velvatra-adapter-1"), the task runs inline instead.
      */
     public void executeOnAdapter(@Nullable Runnable r, boolean boolReturn) {
         if (r == null) return;
         
         // Passing true always queues the task. executeAdapter passes true.
-        if (!boolReturn && isThreadNamed("adapter")) {
+        if (!boolReturn && isThreadNamed("velvatra-adapter-")) {
             r.run();
             return;
         }

@@ -1,0 +1,16 @@
+package com.velvatra.core.util;
+
+import android.util.Log;
+
+/**
+ * SDK debug log.
+ */
+public final class Logger2 {
+
+    private Logger2() {
+    }
+
+    public static void log(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+}
