@@ -4,10 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.brilano.sdk.core.api.ATCustomLoadListener;
+import com.brilano.sdk.mediation.adapters.fyb.FybAdapter;
+import com.brilano.sdk.nativead.api.ATNativePrepareInfo;
+import com.brilano.sdk.nativead.unitgroup.api.CustomNativeAd;
 import com.drateno.android.sdk.helper.Yodo1SampleAccount;
 import com.drateno.bridge.api.Yodo1BridgeUtils;
+import com.fyber.inneractive.sdk.external.InneractiveAdSpotManager;
+import com.fyber.inneractive.sdk.external.NativeAdContent;
 import com.velvatra.core.pool.SmartCacheConfig;
 import com.velvatra.core.threads.Scheduler;
 
@@ -20,7 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +45,7 @@ public class Example {
         System.out.println("== app: " + RuntimeEnvironment.getApplication().getClass().getName());
         sampleSdk();
         threadsAndSmartCache();
+        nativeAdAdapter();
     }
 
     private static void press(int button) {
@@ -62,5 +75,60 @@ public class Example {
         SmartCacheConfig.parseAll(new JSONObject(
                 "{\"interstitial\":{\"sw\":1,\"min\":0,\"max\":3,\"pl_ids\":[\"inter_a\",\"inter_b\"]}}"))
                 .forEach((format, config) -> System.out.println(format + ": " + config + " enabled=" + config.isEnabled()));
+    }
+
+    /** Plays the mediation host: loads native ads through the adapter and shows them. */
+    private static void nativeAdAdapter() {
+        System.out.println("== native-ad adapter");
+        InneractiveAdSpotManager.get().setInventory("spot_video", new NativeAdContent("Tower Builder",
+                "Stack the blocks", "Install", 4.6f, Uri.parse("file:///icon.png"), "creative-17",
+                Uri.parse("file:///video.mp4"), 2000));
+        InneractiveAdSpotManager.get().setInventory("spot_image", new NativeAdContent("Puzzle Pack",
+                "Daily puzzles", "Play", null, Uri.parse("file:///icon2.png"), "creative-18", null, 0));
+        for (String spot : new String[]{"spot_video", "spot_image", ""}) {
+            FybAdapter adapter = new FybAdapter();
+            adapter.mLoadListener = new ATCustomLoadListener() {
+                @Override
+                public void onAdCacheLoaded(CustomNativeAd... ads) {
+                    CustomNativeAd ad = ads[0];
+                    System.out.println("loaded " + adapter.getNetworkPlacementId() + ": title=" + ad.getTitle()
+                            + " description=" + ad.getDescriptionText() + " cta=" + ad.getCallToActionText()
+                            + " rating=" + ad.getStarRating() + " sourceType=" + ad.getAdSourceType());
+                    if ("1".equals(ad.getAdSourceType())) {
+                        showAd(ad);
+                    }
+                }
+
+                @Override
+                public void onAdLoadError(String errorCode, String errorMsg) {
+                    System.out.println("load failed for spot_id '" + spot + "': " + errorMsg);
+                }
+            };
+            Map<String, Object> serverExtra = new HashMap<>();
+            serverExtra.put("app_id", "demo_app");
+            serverExtra.put("spot_id", spot);
+            adapter.loadCustomNetworkAd(RuntimeEnvironment.getApplication(), serverExtra, new HashMap<>());
+        }
+    }
+
+    private static void showAd(CustomNativeAd ad) {
+        ad.setEventListener(new CustomNativeAd.EventListener() {
+            public void onAdImpressed() { System.out.println("  host: impression " + ad.getNetworkInfoMap()); }
+            public void onAdClicked() { System.out.println("  host: click"); }
+            public void onAdVideoEnd() { System.out.println("  host: video end"); }
+            public void onAdVideoPlayFail(String code, String msg) { System.out.println("  host: video fail " + msg); }
+            public void onAdVideoProgress(int seconds) { System.out.println("  host: video at " + seconds + " s"); }
+        });
+        FrameLayout root = new FrameLayout(RuntimeEnvironment.getApplication());
+        ATNativePrepareInfo info = new ATNativePrepareInfo();
+        info.setTitleView(new TextView(root.getContext()));
+        info.setDescView(new TextView(root.getContext()));
+        info.setCtaView(new TextView(root.getContext()));
+        info.setIconView(new ImageView(root.getContext()));
+        ad.getAdMediaView();
+        ad.prepare(root, info);
+        info.getCtaView().performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        ad.destroy();
     }
 }

@@ -271,7 +271,8 @@ public class FybAdNativeAd extends CustomNativeAd {
 
     private void fillAdFromContent(NativeAdContent adContent){
         try{
-            // An exception from any getter leaves the remaining fields unset.
+            // An exception from any getter leaves the remaining fields unset; an ad without a
+            // rating keeps its rating unset.
             setTitle(adContent.getAdTitle());
             setDescriptionText(adContent.getAdDescription());
 
@@ -279,7 +280,9 @@ public class FybAdNativeAd extends CustomNativeAd {
             setCallToActionText(adContent.getAdCallToAction());
 
             //星级
-            setStarRating(adContent.getRating().doubleValue());
+            if(adContent.getRating() != null){
+                setStarRating(adContent.getRating().doubleValue());
+            }
 
             //icon
             Uri appIcon = adContent.getAppIcon();
