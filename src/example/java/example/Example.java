@@ -16,6 +16,11 @@ import com.brilano.sdk.nativead.api.ATNativePrepareInfo;
 import com.brilano.sdk.nativead.unitgroup.api.CustomNativeAd;
 import com.drateno.android.sdk.helper.Yodo1SampleAccount;
 import com.drateno.bridge.api.Yodo1BridgeUtils;
+import com.elvelin.felis.core.config.domain.ObstructionArea;
+import com.elvelin.felis.core.util.CryptographyUtilKt;
+import com.elvelin.felis.core.util.DisplaySize;
+import com.elvelin.felis.ui.obstructions.util.SafeAreaUtilKt;
+import com.elvelin.felis.ui.orientation.Orientation;
 import com.fyber.inneractive.sdk.external.InneractiveAdSpotManager;
 import com.fyber.inneractive.sdk.external.NativeAdContent;
 import com.velvatra.core.pool.SmartCacheConfig;
@@ -46,6 +51,7 @@ public class Example {
         sampleSdk();
         threadsAndSmartCache();
         nativeAdAdapter();
+        felis();
     }
 
     private static void press(int button) {
@@ -130,5 +136,15 @@ public class Example {
         info.getCtaView().performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         ad.destroy();
+    }
+
+    private static void felis() {
+        System.out.println("== core utilities and safe area");
+        System.out.println("sha1(\"felis\") = " + CryptographyUtilKt.toSha1Hash("felis"));
+        List<ObstructionArea> areas = List.of(
+                new ObstructionArea(0, 0, 90, 1080, false),
+                new ObstructionArea(2250, 400, 2340, 680, false));
+        System.out.println("landscape safe area of " + areas + " = "
+                + SafeAreaUtilKt.getSafeArea(areas, new DisplaySize(2340, 1080), Orientation.LANDSCAPE));
     }
 }

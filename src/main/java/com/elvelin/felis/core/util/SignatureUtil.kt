@@ -64,6 +64,6 @@ object SignatureUtil {
     }
 
     private fun toSha1Hash(signature: Signature): String {
-        return toSha1Hash(signature.toByteArray())
+        return signature.toByteArray().toSha1Hash()
     }
 }

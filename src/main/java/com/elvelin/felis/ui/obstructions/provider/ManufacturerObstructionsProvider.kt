@@ -157,7 +157,8 @@ class ManufacturerObstructionsProvider @Inject constructor(private val environme
             val clzSystemProperties = Class.forName("android.os.SystemProperties")
             // Get the screen distortion information
             val method = clzSystemProperties.getMethod("get", String::class.java)
-            val rect = method.invoke(clzSystemProperties.newInstance(), "ro.oppo.screen.heteromorphism")
+            // get is static, so it is invoked without a receiver.
+            val rect = method.invoke(null, "ro.oppo.screen.heteromorphism")
             var displayObstructions = IntArray(4)
 
             // Caculate the obstruction size
@@ -312,7 +313,7 @@ class ManufacturerObstructionsProvider @Inject constructor(private val environme
             return null
         }
 
-        val size = getFullDisplaySize(activity.getDisplayCompat())
+        val size = activity.getDisplayCompat().getFullDisplaySize()
         // The notch is centred along the edge it sits on: notchWidth runs along that edge and
         // notchHeight reaches inward. Example: portrait, width 1080, notch 560x89 gives left 260,
         // right 820, top 0, bottom 89. LANDSCAPE puts it on the right edge, REVERSE_LANDSCAPE on

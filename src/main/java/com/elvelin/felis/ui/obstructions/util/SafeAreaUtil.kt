@@ -26,13 +26,10 @@ private fun List<ObstructionArea>.getSafeArea(
         cutOut: ObstructionArea
     ) -> Int
 ): Int {
-    // The first obstruction giving a non-negative value wins and later ones are ignored. An empty
-    // list, or none touching the edge, gives 0.
-    forEach { obstruction ->
-        val safeArea = calculate(displaySize, orientation, obstruction)
-        if (safeArea >= 0) return safeArea
-    }
-    return 0
+    // The largest value over all obstructions wins. An empty list, or none touching the edge,
+    // gives 0.
+    return maxOfOrNull { obstruction -> calculate(displaySize, orientation, obstruction) }
+        ?.coerceAtLeast(0) ?: 0
 }
 
 /**
