@@ -20,7 +20,11 @@ import com.elvelin.felis.core.config.domain.ObstructionArea;
 import com.elvelin.felis.core.util.CryptographyUtilKt;
 import com.elvelin.felis.core.util.DisplaySize;
 import com.elvelin.felis.ui.obstructions.util.SafeAreaUtilKt;
-import com.elvelin.felis.ui.orientation.Orientation;
+import com.elvelin.inventory.renderer.internal.vast.parser.model.Orientation;
+import com.elvelin.inventory.renderer.internal.vast.parser.model.VastResponse;
+import com.elvelin.inventory.renderer.internal.vast.parser.picker.VastCreativePicker;
+import com.elvelin.inventory.renderer.internal.vast.parser.picker.VastMediaConfig;
+import com.elvelin.inventory.renderer.utils.AdFormatDetector;
 import com.fyber.inneractive.sdk.external.InneractiveAdSpotManager;
 import com.fyber.inneractive.sdk.external.NativeAdContent;
 import com.velvatra.core.pool.SmartCacheConfig;
@@ -35,11 +39,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /** The README's example: starts the app from its manifest under Robolectric and drives each part. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +60,7 @@ public class Example {
         threadsAndSmartCache();
         nativeAdAdapter();
         felis();
+        renderer();
     }
 
     private static void press(int button) {
@@ -145,6 +154,30 @@ public class Example {
                 new ObstructionArea(0, 0, 90, 1080, false),
                 new ObstructionArea(2250, 400, 2340, 680, false));
         System.out.println("landscape safe area of " + areas + " = "
-                + SafeAreaUtilKt.getSafeArea(areas, new DisplaySize(2340, 1080), Orientation.LANDSCAPE));
+                + SafeAreaUtilKt.getSafeArea(areas, new DisplaySize(2340, 1080), com.elvelin.felis.ui.orientation.Orientation.LANDSCAPE));
+    }
+
+    private static final String SAMPLE_VAST = "<VAST version=\"3.0\"><Ad><InLine>"
+            + "<Impression>https://example.test/impression</Impression><Creatives>"
+            + "<Creative><Linear><MediaFiles>"
+            + "<MediaFile type=\"video/mp4\" width=\"1280\" height=\"720\">https://example.test/720p.mp4</MediaFile>"
+            + "<MediaFile type=\"video/mp4\" width=\"640\" height=\"360\">https://example.test/360p.mp4</MediaFile>"
+            + "</MediaFiles><VideoClicks><ClickThrough>https://example.test/landing</ClickThrough></VideoClicks>"
+            + "</Linear></Creative>"
+            + "<Creative><CompanionAds><Companion width=\"480\" height=\"320\">"
+            + "<StaticResource>https://example.test/endcard.png</StaticResource></Companion></CompanionAds></Creative>"
+            + "</Creatives></InLine></Ad></VAST>";
+
+    private static void renderer() throws Exception {
+        System.out.println("== markup detection and VAST");
+        String mraid = "<html><script src=\"mraid.js\"></script><script>mraid.addEventListener('ready', go)</script></html>";
+        System.out.println("mraid sample: " + AdFormatDetector.INSTANCE.detect(mraid));
+        System.out.println("vast sample: " + AdFormatDetector.INSTANCE.detect(SAMPLE_VAST));
+        VastResponse response = new VastResponse(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(SAMPLE_VAST.getBytes(StandardCharsets.UTF_8))).getDocumentElement());
+        VastMediaConfig config = new VastCreativePicker(Orientation.LANDSCAPE, 1280, 720)
+                .pickVastMediaConfigFromVastResponse(response);
+        System.out.println("picked media file: " + config.getMediaFile().getUrl() + " (" + config.getWidth() + "x" + config.getHeight() + ")");
+        System.out.println("picked companion: " + config.getCompanion().getStaticResource());
     }
 }

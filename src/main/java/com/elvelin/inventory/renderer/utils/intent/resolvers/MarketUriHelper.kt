@@ -16,9 +16,8 @@ object MarketUriHelper {
         if (StoreApp.getStoreAppForIntentScheme(uri.scheme) != StoreApp.GOOGLE_PLAY) {
             return false
         }
-        val textUrl = uri.toString()
-        val packageName = textUrl.split("=").lastOrNull() ?: return false
-        // Opens the Play Store inline-install overlay for the package taken from the last "=" value.
+        val packageName = uri.getQueryParameter("id") ?: return false
+        // Opens the Play Store inline-install overlay for the package in the id parameter.
         val deepLinkUrl = "https://play.google.com/d?id=$packageName"
         log( "launch deepLinkUrl=$deepLinkUrl" )
         val intent = Intent(Intent.ACTION_VIEW).apply {

@@ -88,7 +88,7 @@ object UriLaunchHelper {
             return null
         }
 
-        intent.getStringExtra(FALLBACK_EXTRA)
+        intent.getStringExtra(FALLBACK_EXTRA_KEY)
             ?.takeIf { it.isNotEmpty() }
             ?.let { return it.toUri() }
 
@@ -121,4 +121,9 @@ object UriLaunchHelper {
      * Constant for fallback URL extra in intent URIs.
      */
     private const val FALLBACK_EXTRA = "S.browser_fallback_url"
+
+    /**
+     * The key Intent.parseUri stores that extra under: it drops the "S." type prefix.
+     */
+    private const val FALLBACK_EXTRA_KEY = "browser_fallback_url"
 }

@@ -30,7 +30,7 @@ class VastInline(node: Node) {
      * merged into every inline creative, so 1 wrapper creative and 2 inline creatives gives both
      * inline creatives its data.
      */
-    fun appendDataFromVastWrapper(vastWrapper: VastWrapper) {
+    internal fun appendDataFromVastWrapper(vastWrapper: VastWrapper) {
         _impressionUrls += vastWrapper.impressionUrls
         _errorUrls += vastWrapper.errorUrls
 

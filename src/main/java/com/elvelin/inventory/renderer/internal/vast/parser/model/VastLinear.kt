@@ -50,7 +50,7 @@ class VastLinear(node: Node) {
     }
 
     private fun onChildNode(childNodeName: String, childNode: Node) {
-        // A later ClickThrough, Duration or Icon replaces the earlier one, while media files and
+        // A later ClickThrough, Duration or Icon (direct or inside Icons) replaces the earlier one, while media files and
         // tracking URLs accumulate.
         when (childNodeName) {
             "Duration" -> duration = childNode.getTextContentOrNull()
@@ -97,6 +97,10 @@ class VastLinear(node: Node) {
                 }
             }
             "Icon" -> icon = VastIcon(childNode)
+            // VAST nests icons in Icons.
+            "Icons" -> parseChildNodes(childNode) { iconName, iconNode ->
+                if (iconName == "Icon") icon = VastIcon(iconNode)
+            }
         }
     }
 }

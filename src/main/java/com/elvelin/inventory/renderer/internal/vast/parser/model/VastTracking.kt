@@ -14,16 +14,17 @@ internal class VastTracking(node: Node) {
         private set
 
     init {
-        // The attribute name is not checked, so every attribute overwrites event and the last one
-        // in the attribute map decides it.
-        node.parseAttributes { _, value ->
-            event = value?.let {
-                TrackingEvent.getTrackingEventForValue(it)
+        // Only the event attribute names the event; others, such as offset, are ignored.
+        node.parseAttributes { name, value ->
+            if (name == "event") {
+                event = value?.let {
+                    TrackingEvent.getTrackingEventForValue(it)
+                }
             }
         }
-        // Text is stored untrimmed; only children whose text is blank are skipped.
+        // Text is stored trimmed; children whose text is blank are skipped.
         node.parseChildNodes { _, childNode ->
-            childNode.textContent?.takeIf { it.trim().isNotEmpty() }?.also(_urls::add)
+            childNode.textContent?.trim()?.takeIf { it.isNotEmpty() }?.also(_urls::add)
         }
     }
 }
