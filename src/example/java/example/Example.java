@@ -61,6 +61,7 @@ public class Example {
         nativeAdAdapter();
         felis();
         renderer();
+        NavidadExampleKt.priceDiscovery();
     }
 
     private static void press(int button) {

@@ -8,13 +8,10 @@ class BestAdAdapterScoreComparator<T : AdAdapter>(
     private val ignoreOffline: Boolean = false
 ) : Comparator<T> {
     override fun compare(first: T, second : T): Int {
-        // With ignoreOffline, an offline adapter sorts first, ahead of any score comparison.
-        if (ignoreOffline) {
-            if (first.isOfflineAd) {
-                return -1;
-            } else if (second.isOfflineAd) {
-                return 1;
-            }
+        // With ignoreOffline, an offline adapter sorts before an online one, ahead of any score
+        // comparison; two offline adapters are ordered by score.
+        if (ignoreOffline && first.isOfflineAd != second.isOfflineAd) {
+            return if (first.isOfflineAd) -1 else 1
         }
 
         // Null scores count as 0.0; higher sorts first.

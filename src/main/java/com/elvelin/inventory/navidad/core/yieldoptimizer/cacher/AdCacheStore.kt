@@ -165,8 +165,8 @@ class AdCacheStore(private var pool: List<AdCall>) {
                 shown.map { it.adCall }
         return PriceDiscoveryContext(
             pool = effectivePool,
-            allSentToSdk = allSentToSdk,
-            cachedAds = cached.map { it.effectivePrice() },
+            active = allSentToSdk,
+            cachedPrices = cached.map { it.effectivePrice() },
         )
     }
 

@@ -12,7 +12,7 @@ import kotlin.time.Duration
  * `notificationTimeout` es el tiempo maximo hasta que el callback del usuario
  * se entrega. `null` = sin SLA (espera indefinida).
  */
-class CacherConfiguration(
+internal class CacherConfiguration(
     /** Ad calls a usar para precargar; no puede ser vacia. */
     val adCalls: List<AdCall>,
     /** Techo de prefetchs simultaneos (>= 1). */
@@ -51,7 +51,7 @@ class CacherConfiguration(
     val adCacheCapacity: Int = minOf(adCacheCapacity, adCalls.size).coerceAtLeast(0)
 
     /** Techo de eCPM normalizado. */
-    val ecpmUpdateCap: BigDecimal = EcpmUpdateCap.resolve(ecpmUpdateCap)
+    val ecpmUpdateCap: BigDecimal? = EcpmUpdateCap.resolve(ecpmUpdateCap)
 
     /**
      * Properties declared above are initialized before this block, so adCacheCapacity and

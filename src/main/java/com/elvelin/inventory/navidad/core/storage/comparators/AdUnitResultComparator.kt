@@ -1,0 +1,5 @@
+package com.elvelin.inventory.navidad.core.storage.comparators
+
+import com.elvelin.inventory.navidad.core.storage.AdUnitResult
+
+interface AdUnitResultComparator : Comparator<AdUnitResult>
