@@ -62,6 +62,7 @@ public class Example {
         felis();
         renderer();
         NavidadExampleKt.priceDiscovery();
+        NavidadExampleKt.safeAreaAndErrors(Robolectric.buildActivity(Activity.class).setup().get());
     }
 
     private static void press(int button) {

@@ -1,9 +1,34 @@
 package example
 
+import android.app.Activity
+import com.elvelin.inventory.api.errors.ConfigCode
+import com.elvelin.inventory.api.errors.ShowCode
+import com.elvelin.inventory.api.errors.SiriusError
+import com.elvelin.inventory.api.errors.SiriusResult
+import com.elvelin.inventory.navidad.AppServices
+import com.elvelin.inventory.navidad.a11.config.A11Config
+import com.elvelin.inventory.navidad.a11.config.A11ConfigService
+import com.elvelin.inventory.navidad.a11.dev.A11DevelopmentModeService
+import com.elvelin.inventory.navidad.a11.pps.A11PublisherProvidedSignalsContext
+import com.elvelin.inventory.navidad.a11.privacy.A11PrivacyService
+import com.elvelin.inventory.navidad.a11.telemetry.lifecycle.LifecycleTelemetryService
+import com.elvelin.inventory.navidad.ads.util.toApiLoadFailReason
+import com.elvelin.inventory.navidad.ads.util.toApiShowFailReason
+import com.elvelin.inventory.navidad.ads.util.toLoadError
+import com.elvelin.inventory.navidad.ads.util.toShowError
+import com.elvelin.inventory.navidad.core.common.TaskExecutorService
 import com.elvelin.inventory.navidad.core.pricediscovery.AdCall
 import com.elvelin.inventory.navidad.core.pricediscovery.AdCallType
 import com.elvelin.inventory.navidad.core.pricediscovery.PriceDiscoveryContext
 import com.elvelin.inventory.navidad.core.pricediscovery.hybrid.CallSelector
+import com.elvelin.inventory.navidad.o7.services.AdProviderService
+import com.elvelin.inventory.navidad.o7.services.AppContextService
+import com.elvelin.inventory.navidad.o7.services.LegislationService
+import com.elvelin.inventory.navidad.o7.services.PersistenceService
+import com.elvelin.sirius.api.SafeAreaInsets
+import com.elvelin.sirius.api.SafeAreaMode
+import com.elvelin.sirius.api.SafeAreaWindow
+import kotlinx.coroutines.flow.MutableStateFlow
 import java.math.BigDecimal
 
 /** The example's navidad parts (called from Example). */
@@ -19,5 +44,40 @@ fun priceDiscovery() {
     for (price in listOf("1.25", "2.00")) {
         val (call, offered) = selector.select(PriceDiscoveryContext(pool, emptyList()), BigDecimal(price))!!
         println("calculated price $price -> call ${call.id} offered ${offered.toPlainString()}")
+    }
+}
+
+/** Plays the SDK's caller: hands AppServices small services of its own. */
+private fun appServices(configService: A11ConfigService) = AppServices(
+    configService = configService,
+    developmentModeService = object : A11DevelopmentModeService {},
+    privacyService = object : A11PrivacyService {
+        override fun isChildDirected(): Boolean? = false
+        override val doNotSell = MutableStateFlow<Boolean?>(true)
+    },
+    persistenceService = object : PersistenceService {},
+    legislationService = object : LegislationService {},
+    adProviderService = object : AdProviderService {},
+    appContextService = object : AppContextService {},
+    taskExecutorService = object : TaskExecutorService {},
+    publisherProvidedSignalsContext = object : A11PublisherProvidedSignalsContext {
+        override val userId = MutableStateFlow<String?>("publisher-user-7")
+    },
+    lifecycleTelemetry = object : LifecycleTelemetryService {},
+)
+
+fun safeAreaAndErrors(activity: Activity) {
+    println("== safe area and error mapping")
+    val services = appServices(object : A11ConfigService {
+        override val a11Config = MutableStateFlow<A11Config?>(null)
+        override suspend fun refreshOnce(): SiriusResult<A11Config, SiriusError> = SiriusResult.Success(A11Config())
+    })
+    services.safeAreaService.setSafeAreaMode(
+        SafeAreaMode.Manual(SafeAreaInsets(left = 48, top = 0, right = -8, bottom = 24), SafeAreaWindow(widthPx = 1080))
+    )
+    println("manual positioning insets: ${services.getSafeAreaPositioningInsets(activity)}")
+    println("manual banner width: ${services.getAvailableBannerWidth(activity)} px")
+    for (error in listOf(SiriusError(ConfigCode.FETCH_TIMEOUT), SiriusError(ShowCode.AD_EXPIRED))) {
+        println("${error.code.id} -> load ${error.toLoadError()} (${error.toApiLoadFailReason()}), show ${error.toShowError()} (${error.toApiShowFailReason()})")
     }
 }

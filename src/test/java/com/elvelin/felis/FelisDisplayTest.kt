@@ -17,6 +17,7 @@ import com.elvelin.felis.core.config.Config
 import com.elvelin.felis.core.config.domain.DeviceInfo
 import com.elvelin.felis.core.config.domain.DisplayObstructionsInfo
 import com.elvelin.felis.core.config.domain.ObstructionArea
+import com.elvelin.TestEnvironment
 import com.elvelin.felis.core.info.EnvironmentInfo
 import com.elvelin.felis.core.util.DisplaySize
 import com.elvelin.felis.ui.obstructions.DisplayObstructions
@@ -57,9 +58,7 @@ class FelisDisplayTest {
         override suspend fun getDeviceInfo() = DeviceInfo(DisplayObstructionsInfo(override, areas))
     }
 
-    private fun manufacturer(name: String) = object : EnvironmentInfo {
-        override val deviceInfo = EnvironmentInfo.DeviceInfo(manufacturer = name)
-    }
+    private fun manufacturer(name: String) = TestEnvironment(deviceInfo = EnvironmentInfo.DeviceInfo(manufacturer = name))
 
     @Test
     fun providersGiveTheFirstKnownAreasRotatedToTheOrientation() = runBlocking {

@@ -5,6 +5,23 @@ package com.elvelin.felis.core.info
  */
 interface EnvironmentInfo {
     val deviceInfo: DeviceInfo
+    val libraryVersion: String
+    val appId: String
+    val appVersionName: String
+    val countryCode: String?
+    val appLanguage: String?
 
-    data class DeviceInfo(val manufacturer: String)
+    /** The advertising id, or null when it cannot be read. */
+    suspend fun requireAdvertisingIdInfo(): AdvertisingIdInfo?
+
+    data class DeviceInfo(
+        val manufacturer: String,
+        val model: String = "",
+        val osVersion: String = "",
+        val screenProperties: ScreenProperties = ScreenProperties(0, 0),
+    )
+
+    data class ScreenProperties(val width: Int, val height: Int)
+
+    data class AdvertisingIdInfo(val id: String?, val isLimitAdTrackingEnabled: Boolean)
 }

@@ -4,7 +4,7 @@ import com.elvelin.felis.core.networking.connectivity.ConnectivityObserver
 import com.elvelin.felis.core.networking.connectivity.waitForNetwork
 import com.elvelin.inventory.navidad.a11.privacy.A11PrivacyService
 import com.elvelin.inventory.navidad.a11.telemetry.config.A11TelemetryBaseUrlResolver
-import com.elvelin.inventory.navidad.a11.telemetry.logger.getInternalTelemetry
+import com.elvelin.inventory.navidad.a11.telemetry.logger.internalTelemetry
 import com.elvelin.inventory.navidad.a11.telemetry.net.TelemetrySender
 import com.elvelin.inventory.navidad.di.annotation.DefaultCoroutineScope
 import javax.inject.Inject
@@ -95,14 +95,14 @@ internal class TelemetryDeliveryQueueImpl
             while (true) {
                 // Logs only when actually offline. The wait below runs on every attempt, including
                 // the first.
-                if (!connectivityObserver.isNetworkAvailable()) {
+                if (!connectivityObserver.isNetworkAvailable) {
                     logInternal("${endpoint.name} retry paused, waiting for network")
                 }
                 // Hold here until online.
                 connectivityObserver.waitForNetwork()
                 // The URL is resolved again on every attempt, so a config change between retries
                 // takes effect. A null URL counts as a failed attempt and uses up a retry.
-                val url = baseUrlResolver.resolve()?.let { TelemetryUrl.build(it, endpoint.path, privacyService.isChildDirected) }
+                val url = baseUrlResolver.resolve()?.let { TelemetryUrl.build(it, endpoint.path, privacyService.isChildDirected()) }
                 if (url != null && sender.post(url, jweBody, unencryptedBody)) {
                     logInternal("${endpoint.name} event sent successfully ($url)")
                     return

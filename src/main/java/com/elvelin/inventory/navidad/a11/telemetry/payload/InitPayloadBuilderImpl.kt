@@ -46,17 +46,17 @@ class InitPayloadBuilderImpl @Inject constructor(
                     sdkVersion = libraryVersion,
                     appId = appId,
                     appVersion = appVersionName,
-                    sdkInstanceId = instanceProvider.getInstanceId(),
+                    userId = instanceProvider.getInstanceId(),
                     countryCode = countryCode,
                     privacySettings = privacySettings(),
-                    manufacturer = deviceInfo.manufacturer,
-                    model = deviceInfo.model,
-                    osVersion = deviceInfo.osVersion,
-                    displayWidth = screenProperties.width,
-                    displayHeight = screenProperties.height,
-                    appLanguage = appLanguage,
+                    deviceMake = deviceInfo.manufacturer,
+                    deviceModel = deviceInfo.model,
+                    deviceOsVersion = deviceInfo.osVersion,
+                    deviceWidth = screenProperties.width,
+                    deviceHeight = screenProperties.height,
+                    deviceLanguage = appLanguage,
                     advertisingId = advertisingId,
-                    userId = ppsContext.userId.value
+                    publisherProvidedId = ppsContext.userId.value
                 )
             )
         }

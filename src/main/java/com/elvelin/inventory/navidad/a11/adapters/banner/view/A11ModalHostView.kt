@@ -138,7 +138,10 @@ public class A11ModalHostView @JvmOverloads constructor(
             is LayoutParams -> lp.apply {
                 if (width <= 0) width = WRAP_CONTENT
                 if (height <= 0) height = WRAP_CONTENT
-                gravity = gravity or Gravity.CENTER_HORIZONTAL
+                // The horizontal part of the gravity is replaced; the vertical part is kept, and
+                // an unset gravity has none.
+                val vertical = if (gravity == LayoutParams.UNSPECIFIED_GRAVITY) 0 else gravity and Gravity.VERTICAL_GRAVITY_MASK
+                gravity = vertical or Gravity.CENTER_HORIZONTAL
             }
 
             null -> LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER_HORIZONTAL)

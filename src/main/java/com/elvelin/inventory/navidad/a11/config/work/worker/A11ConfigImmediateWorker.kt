@@ -17,7 +17,7 @@ class A11ConfigImmediateWorker(
     override suspend fun doWork(): Result {
         // Returns success rather than retry, so work that runs before the runtime exists is not
         // rescheduled.
-        if (!NavidadRuntime.isInitialized()) return Result.success()
+        if (!NavidadRuntime.isInitialized) return Result.success()
         val service = NavidadRuntime.a11ConfigService
         return when (val result = service.refreshOnce()) {
             is SiriusResult.Success -> Result.success()

@@ -5,7 +5,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.elvelin.inventory.api.errors.ConfigCode
 import com.elvelin.inventory.api.errors.errorOrNull
-import com.elvelin.inventory.navidad.a11.config.A11ConfigServiceImpl
+import com.elvelin.inventory.navidad.a11.config.A11Config
 import com.elvelin.inventory.navidad.di.global.NavidadRuntime
 
 class A11ConfigPeriodicRefreshWorker(
@@ -32,7 +32,7 @@ class A11ConfigPeriodicRefreshWorker(
             val config =
                 service.a11Config.value
             // Uses the default interval when no config has been loaded yet.
-            val retryInterval = config?.configRetryInterval ?: A11ConfigServiceImpl.DEFAULT_RETRY_BACKOFF_INTERVAL
+            val retryInterval = config?.configRetryInterval ?: A11Config.DEFAULT_RETRY_BACKOFF_INTERVAL
             scheduler.scheduleImmediateRefresh(applicationContext, retryInterval)
         }
 
