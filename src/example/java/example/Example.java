@@ -63,6 +63,7 @@ public class Example {
         renderer();
         NavidadExampleKt.priceDiscovery();
         NavidadExampleKt.safeAreaAndErrors(Robolectric.buildActivity(Activity.class).setup().get());
+        NavidadExampleKt.telemetryAndConfigWork(RuntimeEnvironment.getApplication());
     }
 
     private static void press(int button) {

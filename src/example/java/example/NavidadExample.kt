@@ -1,6 +1,20 @@
 package example
 
 import android.app.Activity
+import android.content.Context
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.elvelin.felis.core.info.EnvironmentInfo
+import com.elvelin.felis.core.networking.util.AppKeyHolder
+import com.elvelin.inventory.navidad.a11.config.work.A11ConfigWorkSchedulerImpl
+import com.elvelin.inventory.navidad.a11.telemetry.A11TelemetryService
+import com.elvelin.inventory.navidad.a11.telemetry.identity.A11TelemetryInstanceProvider
+import com.elvelin.inventory.navidad.a11.telemetry.payload.InitPayloadBuilderImpl
+import com.elvelin.inventory.navidad.di.global.NavidadRuntime
+import kotlinx.coroutines.runBlocking
+import kotlin.time.Duration.Companion.seconds
 import com.elvelin.inventory.api.errors.ConfigCode
 import com.elvelin.inventory.api.errors.ShowCode
 import com.elvelin.inventory.api.errors.SiriusError
@@ -80,4 +94,56 @@ fun safeAreaAndErrors(activity: Activity) {
     for (error in listOf(SiriusError(ConfigCode.FETCH_TIMEOUT), SiriusError(ShowCode.AD_EXPIRED))) {
         println("${error.code.id} -> load ${error.toLoadError()} (${error.toApiLoadFailReason()}), show ${error.toShowError()} (${error.toApiShowFailReason()})")
     }
+}
+
+fun telemetryAndConfigWork(context: Context) = runBlocking {
+    println("== telemetry and config refresh work")
+    AppKeyHolder.appKey = "demo-app-key"
+    val environment = object : EnvironmentInfo {
+        override val deviceInfo = EnvironmentInfo.DeviceInfo("Google", "Pixel 8", "15", EnvironmentInfo.ScreenProperties(1080, 2400))
+        override val libraryVersion = "1.0.0"
+        override val appId = context.packageName
+        override val appVersionName = "2.3"
+        override val countryCode = "US"
+        override val appLanguage = "en"
+        override suspend fun requireAdvertisingIdInfo() = EnvironmentInfo.AdvertisingIdInfo("ad-id-0001", false)
+    }
+    val services = appServices(object : A11ConfigService {
+        override val a11Config = MutableStateFlow<A11Config?>(null)
+        override suspend fun refreshOnce(): SiriusResult<A11Config, SiriusError> = SiriusResult.Success(A11Config())
+    })
+    val instances = object : A11TelemetryInstanceProvider {
+        private var sequence = 0L
+        override fun nextSequenceNumber() = ++sequence
+        override fun getInstanceId() = "sdk-instance-42"
+    }
+    val payload = InitPayloadBuilderImpl(environment, services.privacyService, services.publisherProvidedSignalsContext, instances)
+    println("init payload: ${payload.build()}")
+
+    WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    val workManager = WorkManager.getInstance(context)
+    val scheduler = A11ConfigWorkSchedulerImpl(context) { object : A11TelemetryService {
+        override fun reportFailure(message: String) = println("telemetry failure: $message")
+    } }
+    var attempts = 0
+    NavidadRuntime.initialize(object : A11ConfigService {
+        override val a11Config = MutableStateFlow<A11Config?>(null)
+        override suspend fun refreshOnce(): SiriusResult<A11Config, SiriusError> =
+            if (++attempts == 1) SiriusResult.Failure(SiriusError(ConfigCode.FETCH_HTTP_ERROR))
+            else SiriusResult.Success(A11Config()).also { a11Config.value = it.value }
+    }, scheduler)
+    scheduler.scheduleImmediateRefresh(context, 30.seconds)
+    val id = workManager.getWorkInfosForUniqueWork(A11ConfigWorkSchedulerImpl.UNIQUE_IMMEDIATE).get().single().id
+    val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
+    repeat(2) {
+        driver.setAllConstraintsMet(id)
+        driver.setInitialDelayMet(id)
+        var info = workManager.getWorkInfoById(id).get()!!
+        while (info.runAttemptCount <= it && !info.state.isFinished) {
+            Thread.sleep(10)
+            info = workManager.getWorkInfoById(id).get()!!
+        }
+        println("immediate refresh attempt ${it + 1}: refreshOnce called $attempts time(s), work is ${info.state}")
+    }
+    NavidadRuntime.shutdown()
 }
