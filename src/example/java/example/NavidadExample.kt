@@ -3,6 +3,7 @@ package example
 import android.app.Activity
 import android.content.Context
 import androidx.work.Configuration
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -139,7 +140,7 @@ fun telemetryAndConfigWork(context: Context) = runBlocking {
         driver.setAllConstraintsMet(id)
         driver.setInitialDelayMet(id)
         var info = workManager.getWorkInfoById(id).get()!!
-        while (info.runAttemptCount <= it && !info.state.isFinished) {
+        while (!info.state.isFinished && (info.runAttemptCount <= it || info.state != WorkInfo.State.ENQUEUED)) {
             Thread.sleep(10)
             info = workManager.getWorkInfoById(id).get()!!
         }
