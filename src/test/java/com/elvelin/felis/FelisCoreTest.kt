@@ -15,6 +15,7 @@ import com.elvelin.felis.base.utils.Logger
 import com.elvelin.felis.core.threadstatistics.ThreadIdentifier
 import com.elvelin.felis.core.util.ConcurrencyUtil
 import com.elvelin.felis.core.util.SignatureUtil
+import com.elvelin.felis.core.util.getActivityInfoCompat
 import com.elvelin.felis.core.util.getApplicationInfoCompat
 import com.elvelin.felis.core.util.getBooleanSafe
 import com.elvelin.felis.core.util.getDisplayCompat
@@ -39,6 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.File
@@ -69,6 +71,7 @@ class FelisCoreTest {
     }
 
     @Test
+    @Config(shadows = [ActivityInfoShadow::class])
     fun compatHelpersReadBundlesIntentsAndThePackageManager() {
         val inner = Intent("inner")
         assertEquals("inner", Bundle().apply { putParcelable("i", inner) }.getParcelableCompat<Intent>("i")!!.action)
@@ -77,6 +80,8 @@ class FelisCoreTest {
         assertEquals(context.packageName, pm.getPackageInfoCompat(context.packageName).packageName)
         assertEquals(context.packageName, pm.getApplicationInfoCompat(context.packageName).packageName)
         val activityInfo = ActivityInfo().apply { packageName = context.packageName; name = Activity::class.java.name }
+        shadowOf(pm).addOrUpdateActivity(activityInfo)
+        assertEquals(Activity::class.java.name, pm.getActivityInfoCompat(context, Activity::class.java).name)
         val view = Intent(Intent.ACTION_VIEW)
         shadowOf(pm).addResolveInfoForIntent(view, ResolveInfo().apply { this.activityInfo = activityInfo })
         assertEquals(1, pm.queryIntentActivitiesCompat(view).size)
