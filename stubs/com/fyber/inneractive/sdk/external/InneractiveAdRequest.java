@@ -6,7 +6,6 @@ package com.fyber.inneractive.sdk.external;
 
 public class InneractiveAdRequest {
     private final String spotId;
-    private boolean muteVideo;
 
     public InneractiveAdRequest(String spotId) {
         this.spotId = spotId;
@@ -16,11 +15,7 @@ public class InneractiveAdRequest {
         return spotId;
     }
 
+    /** The stand-in plays no sound, so the choice has nothing to act on. */
     public void setMuteVideo(boolean muteVideo) {
-        this.muteVideo = muteVideo;
-    }
-
-    public boolean getMuteVideo() {
-        return muteVideo;
     }
 }

@@ -48,8 +48,4 @@ public class InneractiveAdSpot {
         unitController = null;
         requestListener = null;
     }
-
-    public boolean isDestroyed() {
-        return destroyed;
-    }
 }
