@@ -112,9 +112,7 @@ public class Example {
                     System.out.println("loaded " + adapter.getNetworkPlacementId() + ": title=" + ad.getTitle()
                             + " description=" + ad.getDescriptionText() + " cta=" + ad.getCallToActionText()
                             + " rating=" + ad.getStarRating() + " sourceType=" + ad.getAdSourceType());
-                    if ("1".equals(ad.getAdSourceType())) {
-                        showAd(ad);
-                    }
+                    showAd(ad);
                 }
 
                 @Override

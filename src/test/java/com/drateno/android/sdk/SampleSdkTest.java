@@ -33,8 +33,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SampleSdkTest {
 
+    private List<String> creation;
+
     @Before
     public void giveActivity() {
+        creation = logs(Yodo1BridgeUtils.TAG);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Yodo1BridgeUtils.gamesdk().onActivityCreated(activity, null);
         ShadowLog.clear();
@@ -59,6 +62,11 @@ public class SampleSdkTest {
     @Test
     public void applicationFromManifestTellsGameSdkThenBridge() {
         Yodo1Application1 app = (Yodo1Application1) RuntimeEnvironment.getApplication();
+        assertEquals(4, creation.size());
+        assertTrue(creation.get(0).startsWith("onApplicationAttachBaseContext application:"));
+        assertEquals("bridge onApplicationAttachBaseContext", creation.get(1));
+        assertTrue(creation.get(2).startsWith("onApplicationOnCreate application:"));
+        assertEquals("bridge onApplicationOnCreate", creation.get(3));
         app.onLowMemory();
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_BACKGROUND);
         app.onConfigurationChanged(new Configuration());

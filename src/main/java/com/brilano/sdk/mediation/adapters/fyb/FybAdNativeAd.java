@@ -251,9 +251,11 @@ public class FybAdNativeAd extends CustomNativeAd {
             View ctaView = nativePrepareInfo.getCtaView();
             View iconView = nativePrepareInfo.getIconView();
 
-            // The tags mark the role of each view that is registered below.
+            // The tags mark the role of each view that is registered below; an image ad has no media view.
             rootView.setTag("ROOT");
-            adContent.getMediaView().setTag("MEDIA_VIEW");
+            if (adContent.getMediaView() != null) {
+                adContent.getMediaView().setTag("MEDIA_VIEW");
+            }
             iconView.setTag("ICON");
             ctaView.setTag("CTA");
             descView.setTag("DESCRIPTION");

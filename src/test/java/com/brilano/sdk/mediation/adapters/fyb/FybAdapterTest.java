@@ -146,7 +146,7 @@ public class FybAdapterTest {
     }
 
     @Test
-    public void shownAdReportsImpressionClicksAndVideoEventsThenIsDestroyed() {
+    public void shownVideoAndImageAdsReportImpressionClicksAndVideoEvents() {
         ATSDKGlobalSetting.isGlobalMute = true;
         InneractiveAdSpotManager.get().setInventory("spot-v", video(3f, 2500));
         load("app-1", "spot-v");
@@ -169,6 +169,17 @@ public class FybAdapterTest {
         ad.destroy();
         info.getTitleView().performClick();
         assertEquals(7, host.size());
+
+        host.clear();
+        InneractiveAdSpotManager.get().setInventory("spot-i", new NativeAdContent("T", "D", "Go", null,
+                Uri.parse("file:///icon.png"), "cr-i", null, 0));
+        load("app-1", "spot-i");
+        CustomNativeAd imageAd = loaded.get(1);
+        listen(imageAd);
+        ATNativePrepareInfo imageInfo = prepareViews(root);
+        imageAd.prepare(root, imageInfo);
+        imageInfo.getCtaView().performClick();
+        assertEquals(List.of("impression cr-i", "click"), host);
     }
 
     @Test
