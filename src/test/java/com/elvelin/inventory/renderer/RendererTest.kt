@@ -70,6 +70,7 @@ class RendererTest {
     @Test
     fun vastIsParsedAndTheBestMediaAndCompanionArePicked() {
         val response = parse("inline.xml")
+        assertEquals("c1", response.ads.single().vastInline!!.creatives[0].creativeId)
         val linear = response.ads.single().vastInline!!.creatives[0].linear!!
         assertEquals("00:00:20", linear.duration)
         assertEquals(listOf("https://t.test/start"), linear.trackingEventUrls[TrackingEvent.START])
@@ -78,7 +79,7 @@ class RendererTest {
 
         val landscape = VastCreativePicker(Orientation.LANDSCAPE, 1280, 720).pickVastMediaConfigFromVastResponse(response)!!
         assertEquals("https://m.test/720.mp4", landscape.mediaFile!!.url)
-        assertEquals(listOf("https://t.test/err"), landscape.errorUrls)
+        assertEquals(listOf("https://t.test/vast-err", "https://t.test/err"), landscape.errorUrls)
         assertEquals(listOf("https://t.test/imp"), landscape.impressionUrls)
         assertEquals("https://click.test/", landscape.mediaClickThrough)
         assertEquals(4.0, landscape.version, 0.0)
@@ -126,6 +127,8 @@ class RendererTest {
         assertEquals("https://web.test/page", shadowOf(activity).nextStartedActivity.dataString)
         assertFalse(UriLaunchHelper.openUriWithStoreFallback(activity, Uri.parse("zapp://nothing")))
         assertTrue(MarketUriHelper.handleAsAppMarketUri(Uri.parse("https://play.google.com/store/apps/details?id=com.y"), activity))
+        assertEquals("market://details?id=com.y", shadowOf(activity).nextStartedActivity.dataString)
+        assertFalse(MarketUriHelper.handleAsAppMarketUri(Uri.parse("market://details?id=com.absent.app"), activity))
         assertFalse(MarketUriHelper.handleAsAppMarketUri(Uri.parse("https://web.test/page"), activity))
 
         assertTrue(Schemes.isAppMarketScheme("amzn://apps/android?p=com.y"))

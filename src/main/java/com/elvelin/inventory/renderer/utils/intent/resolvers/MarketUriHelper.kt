@@ -44,9 +44,9 @@ object MarketUriHelper {
         if (uri.isAppMarketUri) {
             log("URI identified as app market URI, trying to open with openUrlWithStoreFallback.")
             return try {
-                UriLaunchHelper.openUriWithStoreFallback(context, uri)
-                log("Action succeeded.")
-                true
+                val opened = UriLaunchHelper.openUriWithStoreFallback(context, uri)
+                log(if (opened) "Action succeeded." else "No app could open the URI.")
+                opened
             } catch (e: Exception) {
                 logE("Failed to open URI as app market URI.", e)
                 false

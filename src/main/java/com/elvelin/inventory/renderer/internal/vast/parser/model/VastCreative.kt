@@ -25,7 +25,7 @@ class VastCreative(node: Node) {
     init {
         parseAttributes(node) { attributeName, attributeValue ->
             when (attributeName) {
-                "adID" -> creativeId = attributeValue
+                "AdID", "adId" -> creativeId = attributeValue
             }
         }
         parseChildNodes(node, ::onChildNode)

@@ -1,5 +1,6 @@
 package com.elvelin.inventory.renderer.internal.vast.parser.model
 
+import com.elvelin.inventory.renderer.internal.vast.parser.model.helper.getTextContentOrNull
 import com.elvelin.inventory.renderer.internal.vast.parser.model.helper.parseAttributes
 import com.elvelin.inventory.renderer.internal.vast.parser.model.helper.parseChildNodes
 import com.elvelin.inventory.renderer.utils.logger.RLog
@@ -40,6 +41,7 @@ class VastResponse(node: Node) {
         parseChildNodes(node) { childNodeName, childNode ->
             when (childNodeName) {
                 "Ad" -> _ads += VastAd(childNode)
+                "Error" -> childNode.getTextContentOrNull()?.let { _errorUrls.add(it) }
             }
         }
     }
