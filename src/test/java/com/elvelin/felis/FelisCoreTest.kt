@@ -46,6 +46,8 @@ import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.RandomAccessFile
+import java.nio.channels.OverlappingFileLockException
 
 @RunWith(RobolectricTestRunner::class)
 class FelisCoreTest {
@@ -91,8 +93,12 @@ class FelisCoreTest {
     @Test
     fun fileLocksWrapReadsAndWrites() {
         val file = File.createTempFile("felis", ".txt")
-        FileOutputStream(file).use { out -> out.lockPerProcess { it.write("locked".toByteArray()) } }
-        assertEquals("locked", FileInputStream(file).use { input -> input.lockPerProcess { String(it.readBytes()) } })
+        fun isLocked() = RandomAccessFile(file, "rw").use { second ->
+            runCatching { second.channel.tryLock()?.release() }.exceptionOrNull() is OverlappingFileLockException
+        }
+        FileOutputStream(file).use { out -> out.lockPerProcess { assertTrue(isLocked()); it.write("locked".toByteArray()) } }
+        assertEquals("locked", FileInputStream(file).use { input -> input.lockPerProcess { assertTrue(isLocked()); String(it.readBytes()) } })
+        assertFalse(isLocked())
     }
 
     @Test

@@ -205,13 +205,13 @@ class BannerAndSafeAreaTest {
         val offline = TestAdapter(isOfflineAd = true)
         val onlineAd = TestAdapter()
         val expired = AdUnitResult(onlineAd, AdUnitResultStates.EXPIRED)
-        val offlineLoaded = AdUnitResult(offline, AdUnitResultStates.LOADED)
-        val onlineLoaded = AdUnitResult(onlineAd, AdUnitResultStates.LOADED)
+        val offlineReady = AdUnitResult(offline, AdUnitResultStates.READY)
+        val onlineReady = AdUnitResult(onlineAd, AdUnitResultStates.READY)
         val offlineShown = AdUnitResult(offline, AdUnitResultStates.DISPLAYED)
-        assertEquals(listOf(onlineLoaded, offlineLoaded, expired), listOf(expired, offlineLoaded, onlineLoaded).sortedWith(comparator))
-        assertEquals(-1, comparator.compare(offlineShown, onlineLoaded))
+        assertEquals(listOf(onlineReady, offlineReady, expired), listOf(expired, offlineReady, onlineReady).sortedWith(comparator))
+        assertEquals(-1, comparator.compare(offlineShown, onlineReady))
         online = false
-        assertEquals(listOf(offlineLoaded, onlineLoaded), listOf(onlineLoaded, offlineLoaded).sortedWith(comparator))
-        assertEquals(-1, comparator.compare(offlineShown, offlineLoaded))
+        assertEquals(listOf(offlineReady, onlineReady), listOf(onlineReady, offlineReady).sortedWith(comparator))
+        assertEquals(-1, comparator.compare(offlineShown, offlineReady))
     }
 }

@@ -6,6 +6,7 @@ import android.util.Log
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.elvelin.inventory.api.errors.ConfigCode
@@ -91,6 +92,7 @@ class ConfigWorkTest {
 
     @Test
     fun withoutWorkManagerSchedulingIsReportedOrThrowsInADebuggableApp() {
+        WorkManagerImpl.setDelegate(null)
         scheduler.scheduleImmediateRefresh(context, 45.seconds)
         assertEquals(listOf("WorkManager is not initialized!"), reported)
         context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
@@ -112,6 +114,9 @@ class ConfigWorkTest {
         val retried = workManager.runOnce(A11ConfigWorkSchedulerImpl.UNIQUE_IMMEDIATE)
         assertEquals(WorkInfo.State.ENQUEUED, retried.state)
         assertEquals(1, service.refreshes)
+        scheduler.scheduleImmediateRefresh(context, 10.seconds)
+        assertEquals(WorkInfo.State.SUCCEEDED, workManager.runOnce(A11ConfigWorkSchedulerImpl.UNIQUE_IMMEDIATE).state)
+        assertEquals(2, service.refreshes)
 
         service.a11Config.value = A11Config()
         val mismatch = TestConfigService(results = mutableListOf(failure(ConfigCode.APP_KEY_MISMATCH)))

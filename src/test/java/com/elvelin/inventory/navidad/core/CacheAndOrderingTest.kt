@@ -128,14 +128,14 @@ class CacheAndOrderingTest {
         val high = TestAdapter(score = 5.0)
         val byState = AdUnitResultStateComparator().apply { setDeeperComparator(BestAdUnitResultScoreComparator) }
         val results = listOf(
-            AdUnitResult(low, AdUnitResultStates.LOADED),
+            AdUnitResult(low, AdUnitResultStates.READY),
             AdUnitResult(high, AdUnitResultStates.EXPIRED),
-            AdUnitResult(high, AdUnitResultStates.LOADED),
+            AdUnitResult(high, AdUnitResultStates.READY),
             AdUnitResult(low, AdUnitResultStates.DISPLAYED),
-            AdUnitResult(low, AdUnitResultStates.LOADED, rank = 9),
+            AdUnitResult(low, AdUnitResultStates.READY, rank = 9),
         ).sortedWith(byState)
-        assertEquals(listOf(AdUnitResultStates.DISPLAYED, AdUnitResultStates.LOADED, AdUnitResultStates.LOADED,
-            AdUnitResultStates.LOADED, AdUnitResultStates.EXPIRED), results.map { it.state })
+        assertEquals(listOf(AdUnitResultStates.DISPLAYED, AdUnitResultStates.READY, AdUnitResultStates.READY,
+            AdUnitResultStates.READY, AdUnitResultStates.EXPIRED), results.map { it.state })
         assertEquals(listOf(9, null, null), results.subList(1, 4).map { it.rank })
         assertEquals(high, results[2].adAdapter)
 

@@ -12,13 +12,13 @@ import kotlin.time.Duration.Companion.seconds
 class AdCall(
     val id: String,
     val callType: AdCallType,
-    val loadTimeout: Duration = DEFAULT_LOAD_TIMEOUT,
+    val loadTimeout: Duration = DEFAULT_AD_CALL_TIMEOUT,
     val maxAge: Duration = DEFAULT_MAX_AGE,
 ) {
     override fun toString(): String = "AdCall(id=$id, callType=$callType)"
 
     companion object {
-        val DEFAULT_LOAD_TIMEOUT = 30.seconds
+        val DEFAULT_AD_CALL_TIMEOUT = 30.seconds
         val DEFAULT_MAX_AGE = 1.hours
     }
 }

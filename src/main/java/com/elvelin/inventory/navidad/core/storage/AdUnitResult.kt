@@ -9,7 +9,6 @@ data class AdUnitResult(val adAdapter: AdAdapter, val state: AdUnitResultStates,
 enum class AdUnitResultStates(val priority: Int) {
     DISPLAYED(4),
     ENDING(3),
-    LOADED(2),
-    LOADING(1),
+    READY(2),
     EXPIRED(0),
 }
