@@ -48,8 +48,9 @@ internal class MraidEmbeddedInternalRenderer(
                 }
                 MraidEvent.Loaded -> {
                     // The expanded view shares this receiver, so its Loaded and Shown events must
-                    // not change the banner state or notify the listener again.
-                    if (isExpanded()) {
+                    // not change the banner state or notify the listener again. Without
+                    // preloading, load() already reported onLoaded and the view renders in show().
+                    if (isExpanded() || state == EmbeddedInternalRenderer.State.SHOWN) {
                         return@MraidEventReceiver
                     }
                     state = EmbeddedInternalRenderer.State.LOADED

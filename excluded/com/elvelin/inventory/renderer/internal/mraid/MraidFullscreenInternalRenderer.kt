@@ -42,6 +42,12 @@ internal class MraidFullscreenInternalRenderer(
                     listener.onLoadFailed(event.error)
                 }
                 MraidEvent.Loaded -> {
+                    // Without preloading, load() already reported onLoaded and the view renders
+                    // only in show(), so its Loaded event leaves the SHOWN state and the listener
+                    // alone.
+                    if (state == FullscreenInternalRenderer.State.SHOWN) {
+                        return@MraidEventReceiver
+                    }
                     state = FullscreenInternalRenderer.State.LOADED
                     listener.onLoaded()
                 }

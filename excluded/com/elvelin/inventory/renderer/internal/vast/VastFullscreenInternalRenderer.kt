@@ -134,9 +134,12 @@ internal class VastFullscreenInternalRenderer(
     }
 
     override fun show(activity: Activity) {
-        // The ad is shown only when a controller exists and the state is LOADED. In every other
-        // case the run block reports NOT_LOADED through the listener.
-        vastController?.takeIf { state == FullscreenInternalRenderer.State.LOADED }?.also { controller ->
+        // The ad is shown only when a controller exists and the state is LOADED; a shown ad is
+        // refused as ALREADY_SHOWN. In every other case the run block reports NOT_LOADED through
+        // the listener.
+        vastController?.takeIf {
+            state == FullscreenInternalRenderer.State.LOADED || state == FullscreenInternalRenderer.State.SHOWN
+        }?.also { controller ->
 
             // Check if the ad fullscreen session has already been shown
             if (state == FullscreenInternalRenderer.State.SHOWN) {

@@ -45,9 +45,9 @@ class RendererTest {
 
     private fun resource(name: String) = javaClass.getResource("/renderer/$name")!!.readText()
 
-    private fun parse(name: String) = VastResponse(
+    private fun parse(name: String, xml: String = resource(name)) = VastResponse(
         DocumentBuilderFactory.newInstance().newDocumentBuilder()
-            .parse(resource(name).byteInputStream()).documentElement
+            .parse(xml.byteInputStream()).documentElement
     )
 
     @Test
@@ -65,6 +65,7 @@ class RendererTest {
         assertFalse(AdFormatDetector.isLikelyMraid("<root>mraid.getState()</root>"))
         assertEquals(AdMarkupKind.UNKNOWN, AdFormatDetector.detect("plain text").kind)
         assertEquals(listOf("Content is blank"), AdFormatDetector.detect(" ").reasons)
+        assertFalse(AdFormatDetector.isVast("<!DOCTYPE VAST [<!ENTITY v \"4.0\">]><VAST version=\"&v;\"/>"))
     }
 
     @Test
@@ -97,6 +98,10 @@ class RendererTest {
         wrapper.appendDataFromOtherVastResponse(parse("inline.xml"))
         val config = VastCreativePicker(Orientation.LANDSCAPE, 1920, 1080).pickVastMediaConfigFromVastResponse(wrapper)!!
         assertEquals("https://m.test/1080.mp4", config.mediaFile!!.url)
+        val wrapperAd = resource("wrapper.xml").substringAfter("<VAST version=\"4.0\">")
+        val mixed = parse("inline.xml", resource("inline.xml").replace("</VAST>", wrapperAd))
+        val picked = VastCreativePicker(Orientation.PORTRAIT).pickVastMediaConfigFromVastResponse(mixed)!!
+        assertEquals("https://i.test/320x480.png", picked.companion!!.staticResource)
         assertEquals(listOf("https://t.test/imp", "https://w.test/imp"), config.impressionUrls)
         assertEquals(listOf("https://t.test/start", "https://w.test/start"), config.trackingEventMap[TrackingEvent.START])
     }
@@ -125,6 +130,16 @@ class RendererTest {
         assertTrue(UriLaunchHelper.openUriWithStoreFallback(activity,
             Uri.parse("intent://open#Intent;scheme=zapp;package=com.z;S.browser_fallback_url=https%3A%2F%2Fweb.test%2Fpage;end")))
         assertEquals("https://web.test/page", shadowOf(activity).nextStartedActivity.dataString)
+        assertTrue(UriLaunchHelper.openUriWithStoreFallback(activity,
+            Uri.parse("intent://open#Intent;scheme=zapp;S.browser_fallback_url=https%3A%2F%2Fweb.test%2Fpage;end")))
+        assertEquals("https://web.test/page", shadowOf(activity).nextStartedActivity.dataString)
+        val named = "intent://open#Intent;scheme=yapp;component=com.handler/.Handler;end"
+        resolvable(activity, Intent.parseUri(named, Intent.URI_INTENT_SCHEME))
+        resolvable(activity, Intent(Intent.ACTION_VIEW, Uri.parse("yapp://open")).addCategory(Intent.CATEGORY_BROWSABLE))
+        assertTrue(UriLaunchHelper.openUriWithStoreFallback(activity, Uri.parse(named)))
+        val opened = shadowOf(activity).nextStartedActivity
+        assertNull(opened.component)
+        assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE))
         assertFalse(UriLaunchHelper.openUriWithStoreFallback(activity, Uri.parse("zapp://nothing")))
         assertTrue(MarketUriHelper.handleAsAppMarketUri(Uri.parse("https://play.google.com/store/apps/details?id=com.y"), activity))
         assertEquals("market://details?id=com.y", shadowOf(activity).nextStartedActivity.dataString)

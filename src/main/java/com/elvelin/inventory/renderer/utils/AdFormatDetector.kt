@@ -210,6 +210,13 @@ object AdFormatDetector {
                 } catch (_: Exception) {
                 }
             }
+            // A DTD can declare entities that expand without bound, so none is allowed. A parser
+            // that can't refuse one doesn't get content that declares one.
+            try {
+                documentBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true)
+            } catch (_: Exception) {
+                if (content.contains("<!DOCTYPE")) return null
+            }
             // The BOM and leading whitespace are removed because an XML declaration must be the
             // very first characters, or parsing fails.
             val xmlSanitized = stripBom(content).trimStart()

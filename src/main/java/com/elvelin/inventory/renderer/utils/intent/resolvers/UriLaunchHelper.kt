@@ -34,7 +34,13 @@ object UriLaunchHelper {
     ): Boolean? {
         val intent = if (uri.scheme.equals("intent", ignoreCase = true)) {
             try {
-                Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
+                // Ad content may name any component or selector, so both are cleared and only a
+                // browsable activity can open the link.
+                Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME).apply {
+                    addCategory(Intent.CATEGORY_BROWSABLE)
+                    component = null
+                    selector = null
+                }
             } catch (t: Throwable) {
                 return false
             }
@@ -50,10 +56,10 @@ object UriLaunchHelper {
             packageName != null -> StoreApp.GOOGLE_PLAY
             else -> StoreApp.getStoreAppForIntentScheme(intent.scheme)
                 ?: StoreApp.getStoreAppForIntentDomain(intent.data)
-                ?: return false
+                ?: return null
         }
 
-        val id = packageName?.let { "id=$it" } ?: intent.data?.query ?: uri.query ?: return false
+        val id = packageName?.let { "id=$it" } ?: intent.data?.query ?: uri.query ?: return null
         val play = String.format(storeApp.query, id)
         val marketIntent = Intent(Intent.ACTION_VIEW, play.toUri())
         if (tryToLaunchIntent(context, marketIntent)) return true

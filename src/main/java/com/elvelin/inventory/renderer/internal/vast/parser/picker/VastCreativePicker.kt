@@ -93,11 +93,11 @@ internal class VastCreativePicker(
             }
 
     /**
-     * Every ad must carry vastInline here; an ad without one throws instead of being skipped.
+     * Ads without vastInline are skipped, as for the media candidates.
      */
     private fun createVastCompanionCandidates(vastResponse: VastResponse)
             : List<VastCompanion> = vastResponse.ads.flatMap { vastAd ->
-        vastAd.vastInline!!.creatives.flatMap(VastCreative::companionAds)
+        vastAd.vastInline?.creatives?.flatMap(VastCreative::companionAds).orEmpty()
     }
 
     /**
