@@ -18,8 +18,8 @@ import com.drateno.bridge.interfaces.Yodo1SDKInterface;
 public class Yodo1SampleGameSDK implements Yodo1SDKInterface {
 
     /**
-     * Set only in onActivityCreated and never cleared. It holds the most recently created
-     * Activity, even after that Activity is destroyed, and is null before the first one.
+     * The most recently created Activity: set in onActivityCreated and cleared when that Activity
+     * is destroyed. Null before the first one.
      */
     public static Activity activity;
 
@@ -207,6 +207,9 @@ public class Yodo1SampleGameSDK implements Yodo1SDKInterface {
 
     @Override
     public void onActivityDestroyed(Activity activity) {
+        if (Yodo1SampleGameSDK.activity == activity) {
+            Yodo1SampleGameSDK.activity = null;
+        }
         Yodo1BridgeUtils.log("onActivityDestroyed activity:" + activity);
     }
 

@@ -22,7 +22,10 @@ import com.brilano.sdk.core.api.ATSDKGlobalSetting;
 import com.brilano.sdk.nativead.api.ATNativePrepareInfo;
 import com.brilano.sdk.nativead.unitgroup.api.CustomNativeAd;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 public class FybAdNativeAd extends CustomNativeAd {
@@ -251,19 +254,31 @@ public class FybAdNativeAd extends CustomNativeAd {
             View ctaView = nativePrepareInfo.getCtaView();
             View iconView = nativePrepareInfo.getIconView();
 
-            // The tags mark the role of each view that is registered below; an image ad has no media view.
+            // The tags mark the role of each view that is registered below; an image ad has no media
+            // view, and a layout may leave out any of the others.
             rootView.setTag("ROOT");
             if (adContent.getMediaView() != null) {
                 adContent.getMediaView().setTag("MEDIA_VIEW");
             }
-            iconView.setTag("ICON");
-            ctaView.setTag("CTA");
-            descView.setTag("DESCRIPTION");
-            titleView.setTag("TITLE");
+            if (iconView != null) {
+                iconView.setTag("ICON");
+            }
+            if (ctaView != null) {
+                ctaView.setTag("CTA");
+            }
+            if (descView != null) {
+                descView.setTag("DESCRIPTION");
+            }
+            if (titleView != null) {
+                titleView.setTag("TITLE");
+            }
 
-            // CTA, description and title are registered as clickable. rootView must be a ViewGroup
-            // and the icon an ImageView; a failed cast is caught and only printed.
-            adContent.registerViewsForInteraction((ViewGroup) rootView, adContent.getMediaView(), (ImageView) iconView, Arrays.asList(ctaView,descView,titleView));
+            // CTA, description and title, where the layout has them, are registered as clickable.
+            // rootView must be a ViewGroup and the icon an ImageView; a failed cast is caught and
+            // only printed.
+            List<View> clickableViews = new ArrayList<>(Arrays.asList(ctaView, descView, titleView));
+            clickableViews.removeAll(Collections.singleton(null));
+            adContent.registerViewsForInteraction((ViewGroup) rootView, adContent.getMediaView(), (ImageView) iconView, clickableViews);
 
         } catch (Throwable e) {
             e.printStackTrace();

@@ -177,6 +177,8 @@ public class FybAdapterTest {
         CustomNativeAd imageAd = loaded.get(1);
         listen(imageAd);
         ATNativePrepareInfo imageInfo = prepareViews(root);
+        imageInfo.setDescView(null);
+        imageInfo.setIconView(null);
         imageAd.prepare(root, imageInfo);
         imageInfo.getCtaView().performClick();
         assertEquals(List.of("impression cr-i", "click"), host);
