@@ -50,7 +50,7 @@ class RtbBannerAdapter(
   override fun getRtbBidderPayloadMap(): Map<String, RtbBidderPayload> =
     creationContext.rtb.adapterPayload.bidders
 
-  // Only internalPreload assigns this, so the rtbContexts branch of loadAd leaves it unchanged.
+  // Set by internalPreload, or by the rtbContexts branch of loadAd from the context it picks.
   override var winningContext: RtbContext? = null
     private set
 
@@ -72,14 +72,16 @@ class RtbBannerAdapter(
       // Pick the latest RTB context whose bidder lists this provider as a renderer
       val winningContext =
         requestContext!!.rtbContexts.findLast {
-          // This local shadows the winningContext property. When several contexts list this
-          // provider, the last one wins; if none does, the load fails with OTHER.
+          // This local shadows the winningContext property, which takes it once the creative
+          // loads from it. When several contexts list this provider, the last one wins; if none
+          // does, the load fails with OTHER.
           val matchesRenderer =
             it.bidder?.rendererIds?.contains(adProviderId) == true
           matchesRenderer
         }
 
       if (o7InventoryRendererAdapter != null && winningContext != null) {
+        this.winningContext = winningContext
         rtbProxy.loadCreative(o7InventoryRendererAdapter!!, winningContext, activity, this)
       } else {
         logger().debug(

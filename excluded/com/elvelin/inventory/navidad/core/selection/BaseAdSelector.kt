@@ -144,7 +144,7 @@ abstract class BaseAdSelector constructor(
                 reportType = selectorControllerContext.adUnit,
                 selectionId = selectorControllerContext.selectionId,
                 adSelectorId = adSelectorId,
-                selectorDurationSecs = millisSinceSelectorStarted(),
+                selectorDurationSecs = millisSinceSelectorStarted()?.let(TimeUnit.MILLISECONDS::toSeconds),
                 reason = selectionResult?.reason
             )
         )

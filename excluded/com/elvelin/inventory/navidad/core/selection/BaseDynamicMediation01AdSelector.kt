@@ -40,7 +40,7 @@ class BaseDynamicMediation01AdSelector(
     private var preCachedProcessor: AdSelectorProcessor? = null
     /**
      * Passed as the load index and advanced only for processors that weren't STOPPED, so filtered
-     * processors don't use up an index.
+     * processors don't use up an index. It restarts at zero for every selection round.
      */
     private var eventRequestIndex: Int = 0
 
@@ -57,6 +57,7 @@ class BaseDynamicMediation01AdSelector(
         selectorControllerContext: SelectorControllerContext,
         stopConditions: List<StopCondition>
     ): MutableList<StopCondition> {
+        eventRequestIndex = 0
         val list = super.iterateProcessors(
             processors,
             adAdapters,

@@ -102,8 +102,9 @@ class BaseOptimizedHybridMediation01AdSelector(
             resolveProcessorState(processor, state, lastProcessor)
         } else {
             // This processor is never loaded or resolved, so the request index does not advance
-            // for it.
+            // for it. The held renderer is posted once and then released.
             loadPrecached()
+            preCachedProcessor = null
         }
     }
 

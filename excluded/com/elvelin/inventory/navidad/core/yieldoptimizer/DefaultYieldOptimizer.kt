@@ -138,9 +138,10 @@ class DefaultYieldOptimizer internal constructor(
                     return AdSelectorResults.INVALID_CONFIG
                 }
         // A non-null result from ensureInitialized means cacher and loader were assigned under
-        // initLock in the same call.
-        val cs = checkNotNull(cacher) { "cacher must exist after ensureInitialized" }
-        val ls = checkNotNull(loader) { "loader must exist after ensureInitialized" }
+        // initLock in the same call, but a shutdown since then clears them: the selection then
+        // ends as interrupted.
+        val cs = cacher ?: return AdSelectorResults.FINISHED_INTERRUPTED
+        val ls = loader ?: return AdSelectorResults.FINISHED_INTERRUPTED
         val selectionContext =
                 SelectionContext(
                         parentContext = null,

@@ -120,6 +120,10 @@ class CacheAndOrderingTest {
         handler.dispatchLoaded(AdInfo("imp-2"), TestAdapter())
         scope.advanceUntilIdle()
         assertEquals(listOf("loaded imp-1", "failed no fill"), delivered)
+        handler.start(callback, 100.milliseconds)
+        scope.advanceUntilIdle()
+        assertEquals("failed Notification timeout", delivered.last())
+        assertFalse(handler.isPending())
     }
 
     @Test

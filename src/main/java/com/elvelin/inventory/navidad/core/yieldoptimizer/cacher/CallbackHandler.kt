@@ -41,7 +41,7 @@ internal class CallbackHandler(
 
     /**
      * Arma el callback pendiente y, con `notificationTimeout != null`, su
-     * timer. Re-arma y reemplaza lo previo.
+     * timer, que al vencer despacha `onAdLoadFailed`. Re-arma y reemplaza lo previo.
      */
     fun start(callback: AdLoadCallback, notificationTimeout: Duration?) {
         // Cancelling first leaves at most one timer per armed callback, so an earlier timer does
@@ -55,6 +55,8 @@ internal class CallbackHandler(
             timerJob = scope.launch {
                 delay(notificationTimeout)
                 logInternal("callbackTimeout: $logId")
+                // Nothing arrived in time, so the user hears of a failure now.
+                dispatchFailed(A11AdLoadError("Notification timeout"))
             }
         }
     }
