@@ -231,6 +231,11 @@ public class SmartCacheManager {
         StrategyFetcher.getInstance(context).fetch(abConfig, new StrategyFetcher.StrategyCallback() {
             @Override
             public void onSuccess(AbConfig freshConfig) {
+                // A destroy since this fetch started removed or replaced the flag: the late
+                // strategy then creates no pool and starts no loads.
+                if (loadingFlags.get(format) != flag) {
+                    return;
+                }
                 // -------- Load cascade stage 2: parse config → initHandlers ----------
                 handleStrategyAndLoad(context, format, listener, formatKey, freshConfig, flag);
             }
@@ -334,8 +339,8 @@ public class SmartCacheManager {
         Logger2.log(TAG, "destroyForFormat: " + format);
 
         // The pool is removed from the map before destroy, so getPool, show and isReady stop
-        // finding it first. A strategy callback still in flight keeps its old flag and can
-        // recreate the pool through getOrCreatePool.
+        // finding it first. A strategy callback still in flight holds the removed flag, so it
+        // drops its result.
         SmartCachePool pool = pools.remove(format);
         if (pool != null) {
             pool.destroy();

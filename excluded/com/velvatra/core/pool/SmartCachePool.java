@@ -385,9 +385,9 @@ public class SmartCachePool {
             return;
         }
 
-        // Repeated isReady=false calls trigger at most one replenish. The flag is cleared only on
-        // a load success, when every handler has failed in onPlacementLoadFailed, or by the
-        // timeout reset.
+        // Repeated isReady=false calls trigger at most one replenish. The flag is cleared on a load
+        // success, when every handler has failed in onPlacementLoadFailed, by the timeout reset,
+        // or below when no load starts.
         if (replenishPending.compareAndSet(false, true)) {
             SdkLog.log(TAG, "isReady=false triggered replenish for format=" + adFormat);
             SmartCacheManager.getInstance().refreshHandlers(adFormat);
@@ -398,6 +398,11 @@ public class SmartCachePool {
             renewSmartRequestId();
             sendReplenishLoadAgent();
             scheduleNextLoad(11);
+            // With no load started, nothing else clears the flag, so the next isReady=false
+            // tries again.
+            if (!poolLoading.get()) {
+                replenishPending.set(false);
+            }
         }
     }
 

@@ -207,10 +207,11 @@ public class SchedulerTest {
                 events.add("end");
             }
         });
-        Thread thread = new Thread(task);
+        Thread thread = new Thread(task, "worker");
         thread.start();
         thread.join();
         assertEquals(List.of("start", "execute on velvatra-task", "end"), events);
+        assertEquals("worker", thread.getName());
         Thread named = new NamedThreadFactory("io", 3).newThread(() -> { });
         assertEquals("velvatra-io-1", named.getName());
         assertEquals(3, named.getPriority());

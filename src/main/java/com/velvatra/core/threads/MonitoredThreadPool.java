@@ -3,7 +3,6 @@ package com.velvatra.core.threads;
 import com.velvatra.core.reporting.AgentReporter;
 
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -39,15 +38,10 @@ public class MonitoredThreadPool extends ThreadPoolExecutor {
 
     public final void checkQueueSaturation(String action) {
         BlockingQueue<?> queue = getQueue();
-        int queueCapacity = 0;
-        // Capacity is only known for a LinkedBlockingQueue. Any other queue type leaves it at 0,
-        // so every check for such a queue reports.
-        if (queue instanceof LinkedBlockingQueue) {
-            int remaining = ((LinkedBlockingQueue<?>) queue).remainingCapacity();
-            // Capacity is current size plus remaining room. For example, 3 queued plus 7 free
-            // gives a capacity of 10.
-            queueCapacity = queue.size() + remaining;
-        }
+        int remaining = queue.remainingCapacity();
+        // Capacity is current size plus remaining room. For example, 3 queued plus 7 free gives a
+        // capacity of 10. A queue without bounds reports Integer.MAX_VALUE as its room.
+        int queueCapacity = remaining == Integer.MAX_VALUE ? remaining : queue.size() + remaining;
         int queueSize = queue.size();
         if (queueSize >= queueCapacity) {
             AgentReporter.report(

@@ -630,7 +630,8 @@ public class Scheduler {
 
     /**
      * Already queued tasks still run. Later submissions to these pools are rejected, and the
-     * execute helpers drop them. A throw from one call skips the remaining shutdowns.
+     * execute helpers drop them; the adapter helpers pass the rejection to their caller. A throw
+     * from one call skips the remaining shutdowns.
      */
     public void shutdownAll() {
         try {
@@ -640,6 +641,7 @@ public class Scheduler {
             ioPool.shutdown();
             trackingPool.shutdown();
             schedulerPool.shutdown();
+            adapterPool.shutdown();
         } catch (Throwable ignore) {
         }
     }

@@ -47,16 +47,22 @@ public abstract class ThreadTask implements Runnable {
    */
   @Override
   public void run() {
-    // The rename lasts after the task ends. A pool worker keeps this name, for example
-    // "velvatra_default_thread", which changes isThreadNamed checks such as isMediationThread.
-    Thread.currentThread().setName(threadName);
-    if (listener != null) {
-      listener.onTaskStart(this);
-    }
-    // If execute throws, onTaskEnd is skipped and the exception leaves run().
-    execute();
-    if (listener != null) {
-      listener.onTaskEnd(this);
+    // The rename lasts only while the task runs. A pool worker gets its own name back, so
+    // isThreadNamed checks such as isMediationThread still know it afterwards.
+    Thread thread = Thread.currentThread();
+    String workerName = thread.getName();
+    thread.setName(threadName);
+    try {
+      if (listener != null) {
+        listener.onTaskStart(this);
+      }
+      // If execute throws, onTaskEnd is skipped and the exception leaves run().
+      execute();
+      if (listener != null) {
+        listener.onTaskEnd(this);
+      }
+    } finally {
+      thread.setName(workerName);
     }
   }
 
