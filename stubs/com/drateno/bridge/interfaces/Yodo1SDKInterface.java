@@ -9,7 +9,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 
 public interface Yodo1SDKInterface {
-    void initSDK(String appKey, String floatPoint);
+    void initSDK(String appKey, String regionCode);
 
     void initSDK(String appKey);
 

@@ -2,15 +2,15 @@
 package com.drateno.bridge.interfaces;
 
 public interface Yodo1UserAccountInterface {
-    void login(int loginType, String extra, String gameObjcet, String callback);
+    void login(int loginType, String extra, String gameObject, String callback);
 
-    void changeAccount(int loginType, String extra, String gameObjcet, String callback);
+    void changeAccount(int loginType, String extra, String gameObject, String callback);
 
-    void logout(String gameObjcet, String callback);
+    void logout(String gameObject, String callback);
 
     void sumbitUser(String data);
 
-    void login(String gameObjcetName, String callbackName);
+    void login(String gameObjectName, String callbackName);
 
     boolean isLogin();
 
@@ -26,11 +26,11 @@ public interface Yodo1UserAccountInterface {
 
     void achievementsUnlock(String achievementId, int step);
 
-    void getAchievementSteps(String gameObjcetName, String callbackName);
+    void getAchievementSteps(String gameObjectName, String callbackName);
 
     void saveToCloud(String saveName, String saveValue);
 
-    void loadToCloud(String saveName, String gameObjcetName, String callbackName);
+    void loadToCloud(String saveName, String gameObjectName, String callbackName);
 
     void showRecordVideo();
 }

@@ -1,6 +1,5 @@
 package com.drateno.android.sdk.helper;
 
-import android.content.DialogInterface;
 
 import com.drateno.bridge.api.Yodo1BridgeUtils;
 import com.drateno.bridge.interfaces.Yodo1UserAccountInterface;
@@ -15,61 +14,61 @@ public class Yodo1SampleAccount implements Yodo1UserAccountInterface {
      * 登录（示例：弹窗选择登录结果并回调给游戏）
      * @param loginType 登录类型
      * @param extra 附加信息
-     * @param gameObjcet 回调的游戏对象
+     * @param gameObject 回调的游戏对象
      * @param callback 回调函数名
      */
     @Override
-    public void login(int loginType, String extra, String gameObjcet, String callback) {
+    public void login(int loginType, String extra, String gameObject, String callback) {
         // Login replies use resulType 3001: code 1 is success, 0 is failure with error_code 11,
         // and 2 is cancel.
         SampleDialogCallback.showDialog("loginType:" + loginType + "  extra:" + extra, "成功", (dialog, which) -> {
             // Placeholder player data. The same body is sent by changeAccount and by the
             // two-argument login.
             String message = "{\"resulType\":3001,\"code\":1,\"error_code\":0,\"data\":{\"playerId\":\"000000000\",\"userId\":11111111,\"nickName\":\"yodo1\",\"level\":0,\"age\":10,\"gender\":1,\"gameServerId\":\"001\",\"thirdpartyChannel\":2}}";
-            Yodo1BridgeUtils.sendMessage(gameObjcet,callback,message);
+            Yodo1BridgeUtils.sendMessage(gameObject,callback,message);
         }, "失败", (dialog, which) -> {
             // 登录失败
             String message = "{\"resulType\":3001,\"code\":0,\"error_code\":11}";
-            Yodo1BridgeUtils.sendMessage(gameObjcet,callback,message);
+            Yodo1BridgeUtils.sendMessage(gameObject,callback,message);
         }, "取消", (dialog, which) -> {
             // 取消登录
             String message = "{\"resulType\":3001,\"code\":2,\"error_code\":0}";
-            Yodo1BridgeUtils.sendMessage(gameObjcet,callback,message);
+            Yodo1BridgeUtils.sendMessage(gameObject,callback,message);
         });
     }
 
     @Override
-    public void changeAccount(int loginType, String extra, String gameObjcet, String callback) {
+    public void changeAccount(int loginType, String extra, String gameObject, String callback) {
         SampleDialogCallback.showDialog("loginType:" + loginType + "  extra:" + extra, "成功", (dialog, which) -> {
             // Same replies as login, but with resulType 3003.
             String message = "{\"resulType\":3003,\"code\":1,\"error_code\":0,\"data\":{\"playerId\":\"000000000\",\"userId\":11111111,\"nickName\":\"yodo1\",\"level\":0,\"age\":10,\"gender\":1,\"gameServerId\":\"001\",\"thirdpartyChannel\":2}}";
-            Yodo1BridgeUtils.sendMessage(gameObjcet,callback,message);
+            Yodo1BridgeUtils.sendMessage(gameObject,callback,message);
         }, "失败", (dialog, which) -> {
             // 登录失败
             String message = "{\"resulType\":3003,\"code\":0,\"error_code\":11}";
-            Yodo1BridgeUtils.sendMessage(gameObjcet,callback,message);
+            Yodo1BridgeUtils.sendMessage(gameObject,callback,message);
         }, "取消", (dialog, which) -> {
             // 取消登录
             String message = "{\"resulType\":3003,\"code\":2,\"error_code\":0}";
-            Yodo1BridgeUtils.sendMessage(gameObjcet,callback,message);
+            Yodo1BridgeUtils.sendMessage(gameObject,callback,message);
         });
     }
 
 
     @Override
-    public void logout(String gameObjcet, String callback) {
+    public void logout(String gameObject, String callback) {
         // Logout replies use resulType 3002 with the same code values, and carry no data block.
         SampleDialogCallback.showDialog("logout", "成功", (dialog, which) -> {
             String message = "{\"resulType\":3002,\"code\":1,\"error_code\":0}";
-            Yodo1BridgeUtils.sendMessage(gameObjcet,callback,message);
+            Yodo1BridgeUtils.sendMessage(gameObject,callback,message);
             // 注销成功回调
         }, "失败", (dialog, which) -> {
             String message = "{\"resulType\":3002,\"code\":0,\"error_code\":11}";
-            Yodo1BridgeUtils.sendMessage(gameObjcet,callback,message);
+            Yodo1BridgeUtils.sendMessage(gameObject,callback,message);
             // 注销失败回调
         }, "取消", (dialog, which) -> {
             String message = "{\"resulType\":3002,\"code\":2,\"error_code\":0}";
-            Yodo1BridgeUtils.sendMessage(gameObjcet,callback,message);
+            Yodo1BridgeUtils.sendMessage(gameObject,callback,message);
         });
     }
     @Override
@@ -79,20 +78,20 @@ public class Yodo1SampleAccount implements Yodo1UserAccountInterface {
     }
 
     @Override
-    public void login(String gameObjcetName, String callbackName) {
+    public void login(String gameObjectName, String callbackName) {
         // Sends the same 3001 replies as the four-argument login, without a login type or extra
         // text.
         SampleDialogCallback.showDialog("login", "成功", (dialog, which) -> {
             String message = "{\"resulType\":3001,\"code\":1,\"error_code\":0,\"data\":{\"playerId\":\"000000000\",\"userId\":11111111,\"nickName\":\"yodo1\",\"level\":0,\"age\":10,\"gender\":1,\"gameServerId\":\"001\",\"thirdpartyChannel\":2}}";
-            Yodo1BridgeUtils.sendMessage(gameObjcetName,callbackName,message);
+            Yodo1BridgeUtils.sendMessage(gameObjectName,callbackName,message);
         }, "失败", (dialog, which) -> {
             // 登录失败
             String message = "{\"resulType\":3001,\"code\":0,\"error_code\":11}";
-            Yodo1BridgeUtils.sendMessage(gameObjcetName,callbackName,message);
+            Yodo1BridgeUtils.sendMessage(gameObjectName,callbackName,message);
         }, "取消", (dialog, which) -> {
             // 取消登录
             String message = "{\"resulType\":3001,\"code\":2,\"error_code\":0}";
-            Yodo1BridgeUtils.sendMessage(gameObjcetName,callbackName,message);
+            Yodo1BridgeUtils.sendMessage(gameObjectName,callbackName,message);
         });
     }
 
@@ -134,14 +133,14 @@ public class Yodo1SampleAccount implements Yodo1UserAccountInterface {
     }
 
     @Override
-    public void getAchievementSteps(String gameObjcetName, String callbackName) {
+    public void getAchievementSteps(String gameObjectName, String callbackName) {
         // Only two choices and no resulType: code 1 or 0, with the same data string either way.
         SampleDialogCallback.showDialog("getAchievementSteps", "成功", (dialog, which) -> {
             String message = "{\"code\":1,\"data\":\"drateno number1.\"}";
-            Yodo1BridgeUtils.sendMessage(gameObjcetName,callbackName,message);
+            Yodo1BridgeUtils.sendMessage(gameObjectName,callbackName,message);
         }, "失败", (dialog, which) -> {
             String message = "{\"code\":0,\"data\":\"drateno number1.\"}";
-            Yodo1BridgeUtils.sendMessage(gameObjcetName,callbackName,message);
+            Yodo1BridgeUtils.sendMessage(gameObjectName,callbackName,message);
         });
     }
 
@@ -151,15 +150,15 @@ public class Yodo1SampleAccount implements Yodo1UserAccountInterface {
     }
 
     @Override
-    public void loadToCloud( String saveName, String gameObjcetName, String callbackName) {
+    public void loadToCloud( String saveName, String gameObjectName, String callbackName) {
         SampleDialogCallback.showDialog("loadToCloud", "成功", (dialog, which) -> {
             // Success echoes the literal words saveName and saveValue, not the requested name.
             String message = "{\"resulType\":6001,\"code\":1,\"saveValue\":\"saveValue\",\"saveName\":\"saveName\"}";
-            Yodo1BridgeUtils.sendMessage(gameObjcetName,callbackName,message);
+            Yodo1BridgeUtils.sendMessage(gameObjectName,callbackName,message);
         }, "失败", (dialog, which) -> {
             // Failure here uses code 2, not 0, with both fields empty.
             String message = "{\"resulType\":6001,\"code\":2,\"saveValue\":\"\",\"saveName\":\"\"}";
-            Yodo1BridgeUtils.sendMessage(gameObjcetName,callbackName,message);
+            Yodo1BridgeUtils.sendMessage(gameObjectName,callbackName,message);
         });
     }
 

@@ -9,8 +9,7 @@ import com.drateno.bridge.interfaces.Yodo1AnalyticsInterface;
 public class Yodo1SampleAnalytics implements Yodo1AnalyticsInterface  {
     @Override
     public String getStringParams(String key, String defaultValue) {
-        String msg = "key:" + key + "  defaultValue:" + defaultValue;
-        Yodo1BridgeUtils.log(msg);
+        Yodo1BridgeUtils.log("key:" + key + "  defaultValue:" + defaultValue);
         // Returns defaultValue unchanged, like getBoolParams.
         return defaultValue;
     }

@@ -3,7 +3,6 @@ package com.drateno.android.sdk.helper;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -24,9 +23,8 @@ public class Yodo1SampleGameSDK implements Yodo1SDKInterface {
     public static Activity activity;
 
     @Override
-    public void initSDK(String appKey, String floatPoint) {
-        // floatPoint is logged under the label regionCode.
-        Yodo1BridgeUtils.log("appKey:" + appKey + " regionCode:" + floatPoint);
+    public void initSDK(String appKey, String regionCode) {
+        Yodo1BridgeUtils.log("appKey:" + appKey + " regionCode:" + regionCode);
     }
 
     @Override
@@ -55,12 +53,12 @@ public class Yodo1SampleGameSDK implements Yodo1SDKInterface {
         // 1.
         SampleDialogCallback.showDialog("分享Api", "分享成功", (dialog, which) -> {
             // 分享成功回调
-            String message1 = "{\"resulType\":4001,\"code\":1,\"snsType\":1}";
-            Yodo1BridgeUtils.sendMessage(gameObject,callbackListen,message1);
+            String message = "{\"resulType\":4001,\"code\":1,\"snsType\":1}";
+            Yodo1BridgeUtils.sendMessage(gameObject,callbackListen,message);
         }, "分享失败", (dialog, which) -> {
             // 分享失败回调
-            String message12 = "{\"resulType\":4001,\"code\":0,\"snsType\":1}";
-            Yodo1BridgeUtils.sendMessage(gameObject,callbackListen,message12);
+            String message = "{\"resulType\":4001,\"code\":0,\"snsType\":1}";
+            Yodo1BridgeUtils.sendMessage(gameObject,callbackListen,message);
         });
     }
 
@@ -175,7 +173,7 @@ public class Yodo1SampleGameSDK implements Yodo1SDKInterface {
     }
 
     @Override
-    public void onActivityResult(Activity activity, int i, int i1, Intent intent) {
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent intent) {
         // Request code, result code and intent are ignored.
         Yodo1BridgeUtils.log("onActivityResult activity:" + activity);
     }
@@ -196,7 +194,7 @@ public class Yodo1SampleGameSDK implements Yodo1SDKInterface {
     }
 
     @Override
-    public void onActivityRequestPermissionsResult(Activity activity, int i, String[] strings, int[] ints) {
+    public void onActivityRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
         Yodo1BridgeUtils.log("onActivityRequestPermissionsResult activity:" + activity);
     }
 
