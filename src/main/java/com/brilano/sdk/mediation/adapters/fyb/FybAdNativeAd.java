@@ -42,12 +42,12 @@ public class FybAdNativeAd extends CustomNativeAd {
     InneractiveAdSpot adSpot;
     NativeAdContent adContent;
     MediaView mediaView;
-    FybAdNativeAd.LoadCallbackListener loadCallback;
+    LoadCallbackListener loadCallback;
 
     /**
      * Only stores the arguments; nothing is requested until loadAd.
      */
-    public FybAdNativeAd(Context context, String spotId, FybAdNativeAd.LoadCallbackListener loadCallback) {
+    public FybAdNativeAd(Context context, String spotId, LoadCallbackListener loadCallback) {
         this.context = context;
         this.loadCallback = loadCallback;
         this.spotId = spotId;
