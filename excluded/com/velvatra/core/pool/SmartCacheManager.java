@@ -361,17 +361,17 @@ public class SmartCacheManager {
     }
 
     /** 判断指定格式的缓存池是否就绪，未就绪时触发补充 */
-    public boolean isReady(MCAdFormat curretFormat) {
-        if (curretFormat == null) return false;
-        SmartCachePool pool = pools.get(curretFormat);
+    public boolean isReady(MCAdFormat format) {
+        if (format == null) return false;
+        SmartCachePool pool = pools.get(format);
         if (pool == null) {
-            ApiLog.log("velvatra_api", "[SmartCache] call isReady, format=" + curretFormat + ", result=false (no pool)");
-            Logger2.log(TAG, "isReadyForFormat: no pool for " + curretFormat);
+            ApiLog.log("velvatra_api", "[SmartCache] call isReady, format=" + format + ", result=false (no pool)");
+            Logger2.log(TAG, "isReadyForFormat: no pool for " + format);
             return false;
         }
         boolean ready = pool.isReady();
-        ApiLog.log("velvatra_api", "[SmartCache] call isReady, format=" + curretFormat + ", result=" + ready);
-        Logger2.log(TAG, "isReadyForFormat: format=" + curretFormat + ", ready=" + ready);
+        ApiLog.log("velvatra_api", "[SmartCache] call isReady, format=" + format + ", result=" + ready);
+        Logger2.log(TAG, "isReadyForFormat: format=" + format + ", ready=" + ready);
         // Checking readiness has a side effect: a pool that is not ready starts replenishing.
         if (!ready) {
             pool.triggerReplenishIfNotReady();

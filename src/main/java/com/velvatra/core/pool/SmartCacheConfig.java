@@ -45,7 +45,7 @@ public class SmartCacheConfig {
         if (jsonObj == null) return null;
 
         // A missing "sw" defaults to 2 (off). Missing min or max become 1 through the constructor.
-        int sw = jsonObj.optInt("sw", 2);
+        int switchMode = jsonObj.optInt("sw", 2);
         int min = jsonObj.optInt("min", 0);
         int max = jsonObj.optInt("max", 0);
 
@@ -58,7 +58,7 @@ public class SmartCacheConfig {
                 if (id != null && !id.isEmpty()) plIds.add(id);
             }
         }
-        return new SmartCacheConfig(min, max, sw, plIds);
+        return new SmartCacheConfig(min, max, switchMode, plIds);
     }
 
 

@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import com.velvatra.core.config.PoolSettings;
 import com.velvatra.core.config.ThreadPoolConfigs;
 
+import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -292,10 +293,10 @@ public class Scheduler {
         // Only the core size changes for scheduled pools, because their maximum has no effect.
         pool.setCorePoolSize(newCore);
 
-        int pr = settings.getPriority() > 0 ? settings.getPriority() : defaultPriority;
+        int priority = settings.getPriority() > 0 ? settings.getPriority() : defaultPriority;
         // Only threads created later use the new factory. Existing threads keep their name and
         // priority.
-        pool.setThreadFactory(new NamedThreadFactory(prefix, clampPriority(pr)));
+        pool.setThreadFactory(new NamedThreadFactory(prefix, clampPriority(priority)));
     }
 
     public final void applyPoolSettings(
@@ -335,8 +336,8 @@ public class Scheduler {
         }
         pool.setKeepAliveTime(Math.max(0L, newKeep), TimeUnit.SECONDS);
 
-        int pr = settings.getPriority() > 0 ? settings.getPriority() : defaultPriority;
-        pool.setThreadFactory(new NamedThreadFactory(prefix, clampPriority(pr)));
+        int priority = settings.getPriority() > 0 ? settings.getPriority() : defaultPriority;
+        pool.setThreadFactory(new NamedThreadFactory(prefix, clampPriority(priority)));
     }
 
     public final void applyPoolSettingsNoKeepAlive(
@@ -366,8 +367,8 @@ public class Scheduler {
             pool.setMaximumPoolSize(newMax);
         }
 
-        int pr = settings.getPriority() > 0 ? settings.getPriority() : defaultPriority;
-        pool.setThreadFactory(new NamedThreadFactory(prefix, clampPriority(pr)));
+        int priority = settings.getPriority() > 0 ? settings.getPriority() : defaultPriority;
+        pool.setThreadFactory(new NamedThreadFactory(prefix, clampPriority(priority)));
     }
 
     /**
@@ -399,14 +400,13 @@ public class Scheduler {
         long newKeep = settings.getKeepAliveSeconds() > 0
                 ? Math.min(MAX_KEEP_ALIVE_SECONDS, settings.getKeepAliveSeconds())
                 : defaultKeepAlive;
-        int pr = settings.getPriority() > 0 ? settings.getPriority() : defaultPriority;
+        int priority = settings.getPriority() > 0 ? settings.getPriority() : defaultPriority;
 
         // migrate tasks
-        int oldQueue = queueCapacity(oldPool);
-        ThreadPoolExecutor newPool = createPool(prefix, newCore, newMax, newQueueCapacity, newKeep, pr);
+        ThreadPoolExecutor newPool = createPool(prefix, newCore, newMax, newQueueCapacity, newKeep, priority);
 
         // Drain pending tasks into new pool (best-effort; keeps ordering roughly)
-        java.util.ArrayList<Runnable> pending = new java.util.ArrayList<>();
+        ArrayList<Runnable> pending = new ArrayList<>();
         // drainTo moves only queued tasks. For example, with 100 drained into core 2, max 4, queue
         // 50: 2 start core threads, 50 queue, 2 start extra threads, and 46 are rejected to the
         // core pool.
@@ -597,11 +597,11 @@ public class Scheduler {
      * Runs the task on the single-thread adapter executor. When queueing is not forced and the
      * current thread is the adapter thread ("velvatra-adapter-1"), the task runs inline instead.
      */
-    public void executeOnAdapter(@Nullable Runnable r, boolean boolReturn) {
+    public void executeOnAdapter(@Nullable Runnable r, boolean forceQueue) {
         if (r == null) return;
         
         // Passing true always queues the task. executeAdapter passes true.
-        if (!boolReturn && isThreadNamed("velvatra-adapter-")) {
+        if (!forceQueue && isThreadNamed("velvatra-adapter-")) {
             r.run();
             return;
         }

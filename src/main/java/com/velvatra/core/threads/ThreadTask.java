@@ -36,10 +36,10 @@ public abstract class ThreadTask implements Runnable {
   /**
    * Set the task name, applied to the executing thread.
    *
-   * @param s Task name.
+   * @param name Task name.
    */
-  public void setThreadName(String s) {
-    this.threadName = s;
+  public void setThreadName(String name) {
+    this.threadName = name;
   }
 
   /**
