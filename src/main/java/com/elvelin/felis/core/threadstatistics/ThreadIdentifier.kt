@@ -99,7 +99,7 @@ class ThreadIdentifier @Inject constructor() {
      * Substring match on class and method names. Unlike the name checks, this match is
      * case-sensitive.
      */
-    private fun Array<StackTraceElement>.contains(stacktrace: String): Boolean {
-        return any { it.className.contains(stacktrace) || it.methodName.contains(stacktrace) }
+    private fun Array<StackTraceElement>.contains(keyword: String): Boolean {
+        return any { it.className.contains(keyword) || it.methodName.contains(keyword) }
     }
 }

@@ -113,9 +113,7 @@ class ManufacturerObstructionsProvider @Inject constructor(private val environme
      */
     @SuppressLint("InternalInsetResource", "DiscouragedApi")
     private fun getVivoDisplayObstruction(activity: Activity, orientation: Orientation): ObstructionArea? {
-        val hasVivoDisplayObstruction = hasVivoDisplayObstruction(activity)
-
-        if (!hasVivoDisplayObstruction) {
+        if (!hasVivoDisplayObstruction(activity)) {
             return null
         }
 
@@ -146,9 +144,7 @@ class ManufacturerObstructionsProvider @Inject constructor(private val environme
      */
     @SuppressLint("PrivateApi")
     private fun getOppoDisplayObstruction(activity: Activity, orientation: Orientation): ObstructionArea? {
-        val hasOppoDisplayObstruction = hasOppoDisplayObstruction(activity)
-
-        if (!hasOppoDisplayObstruction) {
+        if (!hasOppoDisplayObstruction(activity)) {
             return null
         }
 
@@ -159,9 +155,9 @@ class ManufacturerObstructionsProvider @Inject constructor(private val environme
             val method = clzSystemProperties.getMethod("get", String::class.java)
             // get is static, so it is invoked without a receiver.
             val rect = method.invoke(null, "ro.oppo.screen.heteromorphism")
-            var displayObstructions = IntArray(4)
+            val displayObstructions = IntArray(4)
 
-            // Caculate the obstruction size
+            // Calculate the obstruction size
             val split = (rect as String).split(Regex("[,:]")).dropLastWhile { it.isEmpty() }
             val strings = split.toTypedArray()
             var j = 0
@@ -177,10 +173,10 @@ class ManufacturerObstructionsProvider @Inject constructor(private val environme
 
             // Slots 0 and 1 are taken as one corner and slots 2 and 3 as the opposite one.
             // Example: "300,0:780,80" gives width 480 and height 80.
-            val heightSplit = (displayObstructions[3] - displayObstructions[1])
-            val widthSplit = (displayObstructions[2] - displayObstructions[0])
+            val notchHeight = (displayObstructions[3] - displayObstructions[1])
+            val notchWidth = (displayObstructions[2] - displayObstructions[0])
 
-            return@runCatching calculateObstructionArea(activity, orientation, heightSplit, widthSplit)
+            return@runCatching calculateObstructionArea(activity, orientation, notchHeight, notchWidth)
         }.getOrNull()
     }
 
@@ -191,8 +187,8 @@ class ManufacturerObstructionsProvider @Inject constructor(private val environme
      * FALSE -> device has not a display obstruction
      */
     private fun hasXiaomiDisplayObstruction(): Boolean = runCatching {
-        val c = Class.forName("android.os.SystemProperties")
-        val get = c.getDeclaredMethod("getInt", String::class.java, Int::class.javaPrimitiveType)
+        val clzSystemProperties = Class.forName("android.os.SystemProperties")
+        val get = clzSystemProperties.getDeclaredMethod("getInt", String::class.java, Int::class.javaPrimitiveType)
         // getInt is invoked with a null receiver because it is static. An unset property reads as
         // the default 0, and only 1 counts as a notch.
         get.isAccessible = true
@@ -206,24 +202,22 @@ class ManufacturerObstructionsProvider @Inject constructor(private val environme
      */
     @SuppressLint("InternalInsetResource", "DiscouragedApi")
     private fun getXiaomiDisplayObstruction(activity: Activity, orientation: Orientation): ObstructionArea? {
-        val hasXiaomiDisplayObstruction = hasXiaomiDisplayObstruction()
-
-        if (!hasXiaomiDisplayObstruction) {
+        if (!hasXiaomiDisplayObstruction()) {
             return null
         }
 
         return runCatching {
             var notchHeight = 0
             var notchWidth = 0
-            val resourceId = activity.resources.getIdentifier("notch_height", "dimen", "android")
-            val resourceIdWidht = activity.resources.getIdentifier("notch_width", "dimen", "android")
+            val heightResourceId = activity.resources.getIdentifier("notch_height", "dimen", "android")
+            val widthResourceId = activity.resources.getIdentifier("notch_width", "dimen", "android")
 
             // Both dimens must exist before resources are used. Otherwise pixel sizes come from an
             // exact Build.MODEL match. An unknown model leaves both at 0, so
             // calculateObstructionArea returns null.
-            if (resourceId > 0 && resourceIdWidht > 0) {
-                notchHeight = activity.resources.getDimensionPixelSize(resourceId)
-                notchWidth = activity.resources.getDimensionPixelSize(resourceIdWidht)
+            if (heightResourceId > 0 && widthResourceId > 0) {
+                notchHeight = activity.resources.getDimensionPixelSize(heightResourceId)
+                notchWidth = activity.resources.getDimensionPixelSize(widthResourceId)
             } else {
                 when (Build.MODEL) {
                     "MI 8 Explorer Edition" -> {
@@ -292,9 +286,7 @@ class ManufacturerObstructionsProvider @Inject constructor(private val environme
      */
     @SuppressLint("InternalInsetResource", "DiscouragedApi")
     private fun getSmartisanDisplayObstruction(activity: Activity, orientation: Orientation): ObstructionArea? {
-        val hasSmartisanDisplayObstruction = hasSmartisanDisplayObstruction(activity)
-
-        if (!hasSmartisanDisplayObstruction) {
+        if (!hasSmartisanDisplayObstruction(activity)) {
             return null
         }
 
