@@ -91,7 +91,7 @@ internal class VastEmbeddedInternalRenderer(
             else -> Orientation.UNSPECIFIED
         }
 
-        val placementInfo = VastCreativePicker(
+        val creativePicker = VastCreativePicker(
             orientation = orientation,
             screenWidthPx = activity.resources.displayMetrics.widthPixels,
             screenHeightPx = activity.resources.displayMetrics.heightPixels,
@@ -110,7 +110,7 @@ internal class VastEmbeddedInternalRenderer(
 
         vastController = VastController(
             activity,
-            placementInfo,
+            creativePicker,
             omController,
             settings,
             receiver,

@@ -97,7 +97,7 @@ internal class VastFullscreenInternalRenderer(
                 else -> Orientation.UNSPECIFIED
             }
 
-        val placementInfo =
+        val creativePicker =
             VastCreativePicker(
                 orientation = orientation,
                 screenWidthPx = activity.resources.displayMetrics.widthPixels,
@@ -121,7 +121,7 @@ internal class VastFullscreenInternalRenderer(
         val controller =
             VastController(
                 activity,
-                placementInfo,
+                creativePicker,
                 omController,
                 settings,
                 receiver,

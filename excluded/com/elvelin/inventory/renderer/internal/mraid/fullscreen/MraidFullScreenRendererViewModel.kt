@@ -40,12 +40,12 @@ internal class MraidFullScreenRendererViewModel(sessionId: String?) : ViewModel(
     scope = viewModelScope,
     PlaybackHook(
       timeMs = session?.settings?.showCloseButtonAfter?.inWholeMilliseconds,
-      onTrigger = { _showCloseButton.value = true }
+      onTrigger = { _isCloseEnabled.value = true }
     )
   )
 
-  private val _showCloseButton = MutableStateFlow(false)
-  val isCloseEnabled = _showCloseButton.asStateFlow()
+  private val _isCloseEnabled = MutableStateFlow(false)
+  val isCloseEnabled = _isCloseEnabled.asStateFlow()
 
   private val _showSkipDialog = MutableStateFlow(false)
   val showSkipDialog = _showSkipDialog.asStateFlow()
@@ -91,7 +91,7 @@ internal class MraidFullScreenRendererViewModel(sessionId: String?) : ViewModel(
         // offering the skip dialog.
         if (isCompleted) return
         isCompleted = true
-        _showCloseButton.value = true
+        _isCloseEnabled.value = true
       }
       Event.OnCloseButtonClicked -> {
         session ?: return
@@ -120,7 +120,7 @@ internal class MraidFullScreenRendererViewModel(sessionId: String?) : ViewModel(
         // skip dialog.
         when {
           _showSkipDialog.value -> _showSkipDialog.value = false
-          _showCloseButton.value -> when {
+          _isCloseEnabled.value -> when {
             // With back disabled, even a completed ad shows the skip dialog if it is enabled.
             session.settings.backPressEnabled && isCompleted -> finish()
             session.settings.isSkipDialogEnabled -> _showSkipDialog.value = true

@@ -39,13 +39,13 @@ internal class VastFullScreenRendererViewModel(
         PlaybackHook(
             videoPosition = session?.settings?.showCloseButtonAfter?.inWholeMilliseconds,
             action = {
-                _showCloseButton.value = true
+                _isCloseEnabled.value = true
             }
         )
     )
     internal var isCompleted = false
-    private val _showCloseButton = MutableStateFlow(false)
-    val isCloseEnabled: StateFlow<Boolean> = _showCloseButton.asStateFlow()
+    private val _isCloseEnabled = MutableStateFlow(false)
+    val isCloseEnabled: StateFlow<Boolean> = _isCloseEnabled.asStateFlow()
     private val _showSkipDialog = MutableStateFlow(false)
     val showSkipDialog = _showSkipDialog.asStateFlow()
     /**
@@ -136,7 +136,7 @@ internal class VastFullScreenRendererViewModel(
                     // is ignored.
                     if (_showSkipDialog.value) {
                         _showSkipDialog.value = false
-                    } else if (_showCloseButton.value) {
+                    } else if (_isCloseEnabled.value) {
                         if (settings.backPressEnabled && isCompleted) {
                             finish()
                         } else if (settings.isSkipDialogEnabled) {

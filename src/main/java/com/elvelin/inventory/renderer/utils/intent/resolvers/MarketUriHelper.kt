@@ -27,9 +27,9 @@ object MarketUriHelper {
             putExtra("callerId", context.packageName)
         }
 
-        val adTag = intent.resolveActivity(context.packageManager) != null
+        val canResolve = intent.resolveActivity(context.packageManager) != null
 
-        if (adTag) {
+        if (canResolve) {
             if (context is Activity) {
                 context.startActivityForResult(intent, 0)
             } else {
@@ -37,12 +37,12 @@ object MarketUriHelper {
                 context.startActivity(intent)
             }
         }
-        return adTag
+        return canResolve
     }
 
     fun handleAsAppMarketUri(uri: Uri, context: Context): Boolean {
         if (uri.isAppMarketUri) {
-            log("URI identified as app market URI, trying to open with openUrlWithStoreFallback.")
+            log("URI identified as app market URI, trying to open with openUriWithStoreFallback.")
             return try {
                 val opened = UriLaunchHelper.openUriWithStoreFallback(context, uri)
                 log(if (opened) "Action succeeded." else "No app could open the URI.")

@@ -45,8 +45,7 @@ object UriLaunchHelper {
                 return false
             }
         } else {
-            val parsed = Intent(Intent.ACTION_VIEW, uri)
-            parsed
+            Intent(Intent.ACTION_VIEW, uri)
         }
 
         if (tryToLaunchIntent(context, intent)) return true
@@ -60,8 +59,8 @@ object UriLaunchHelper {
         }
 
         val id = packageName?.let { "id=$it" } ?: intent.data?.query ?: uri.query ?: return null
-        val play = String.format(storeApp.query, id)
-        val marketIntent = Intent(Intent.ACTION_VIEW, play.toUri())
+        val storeUrl = String.format(storeApp.query, id)
+        val marketIntent = Intent(Intent.ACTION_VIEW, storeUrl.toUri())
         if (tryToLaunchIntent(context, marketIntent)) return true
 
         return null

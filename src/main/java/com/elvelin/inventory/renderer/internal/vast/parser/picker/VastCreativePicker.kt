@@ -10,8 +10,8 @@ import kotlin.math.abs
 
 internal class VastCreativePicker(
     val orientation: Orientation,
-    private val screenWidth: Int = 0,
-    private val screenHeight: Int = 0
+    private val screenWidthPx: Int = 0,
+    private val screenHeightPx: Int = 0
 ) {
 
     /**
@@ -124,15 +124,15 @@ internal class VastCreativePicker(
                     // pick the candidate closest to the screen size in the current orientation,
                     // otherwise fall back to the first remaining one
                     if (orientation == Orientation.LANDSCAPE) {
-                        // Example: landscape, screenWidth 1280, widths 1920, 1280, 640 give deltas
+                        // Example: landscape, screenWidthPx 1280, widths 1920, 1280, 640 give deltas
                         // 640, 0, 640 and pick 1280. With the default screen size 0 the smallest
                         // selected dimension wins. Without a group for this orientation, the
                         // fallback is the largest valid candidate overall, since the first group
                         // starts with it.
-                        findClosestItem(candidates[Orientation.LANDSCAPE], { it.width }, screenWidth)
+                        findClosestItem(candidates[Orientation.LANDSCAPE], { it.width }, screenWidthPx)
                             ?: candidates.values.flatten().firstOrNull()
                     } else {
-                        findClosestItem(candidates[Orientation.PORTRAIT], { it.height }, screenHeight)
+                        findClosestItem(candidates[Orientation.PORTRAIT], { it.height }, screenHeightPx)
                             ?: candidates.values.flatten().firstOrNull()
                     }
                 }
@@ -192,10 +192,10 @@ internal class VastCreativePicker(
                     // pick the candidate closest to the screen size in the current orientation,
                     // otherwise fall back to the first remaining one
                     if (orientation == Orientation.LANDSCAPE) {
-                        findClosestItem(candidates[Orientation.LANDSCAPE], { it.width }, screenWidth)
+                        findClosestItem(candidates[Orientation.LANDSCAPE], { it.width }, screenWidthPx)
                             ?: candidates.values.flatten().firstOrNull()
                     } else {
-                        findClosestItem(candidates[Orientation.PORTRAIT], { it.height }, screenHeight)
+                        findClosestItem(candidates[Orientation.PORTRAIT], { it.height }, screenHeightPx)
                             ?: candidates.values.flatten().firstOrNull()
                     }
                 }
@@ -222,11 +222,11 @@ internal class VastCreativePicker(
     }
 
     private fun log(msg: String, throwable: Throwable? = null) {
-        RLog.d(RLog.Tag.VAST, "[VastXmlContentParser] $msg", throwable)
+        RLog.d(RLog.Tag.VAST, "[VastCreativePicker] $msg", throwable)
     }
 
     private fun logW(msg: String, throwable: Throwable? = null) {
-        RLog.w(RLog.Tag.VAST, "[VastXmlContentParser] $msg", throwable)
+        RLog.w(RLog.Tag.VAST, "[VastCreativePicker] $msg", throwable)
     }
 
     /**
