@@ -28,8 +28,6 @@ import com.elvelin.inventory.navidad.core.selection.RequestContext
 import com.elvelin.inventory.navidad.core.selection.isRtbBidValid
 import com.elvelin.inventory.navidad.logging.logger
 
-import kotlin.to
-
 /**
  * Normal implementation of RtbBannerAdapter
  *
@@ -75,9 +73,7 @@ class RtbBannerAdapter(
           // This local shadows the winningContext property, which takes it once the creative
           // loads from it. When several contexts list this provider, the last one wins; if none
           // does, the load fails with OTHER.
-          val matchesRenderer =
-            it.bidder?.rendererIds?.contains(adProviderId) == true
-          matchesRenderer
+          it.bidder?.rendererIds?.contains(adProviderId) == true
         }
 
       if (o7InventoryRendererAdapter != null && winningContext != null) {

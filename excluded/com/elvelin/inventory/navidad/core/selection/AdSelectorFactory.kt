@@ -29,7 +29,7 @@ class AdSelectorFactory @Inject constructor(
         fun convertFromBeToType(beSelectorId: String): AdSelectors? {
             val adSelector = AdSelectors.getFromString(beSelectorId)
             if (adSelector == null) {
-                logger().error("No adSelector registered for BE ids [beSeletorId: $beSelectorId]")
+                logger().error("No adSelector registered for BE ids [beSelectorId: $beSelectorId]")
             }
             return adSelector
         }
@@ -41,7 +41,7 @@ class AdSelectorFactory @Inject constructor(
         adUnitConfig: NavidAdConfig.AdUnitConfig,
         adSelectorConfig: NavidAdConfig.AdSelectorConfig,
         publisherAdConfig: PublisherAdConfig,
-        adSectorRegistry: AdSelectorRegistry,
+        adSelectorRegistry: AdSelectorRegistry,
     ): AdSelector {
         // Controllers are keyed by this unit, so every selector built for the same unit shares one
         // RTB controller from the registry.
@@ -97,12 +97,12 @@ class AdSelectorFactory @Inject constructor(
                 }
                 // The blocks are built before the selector and receive the same executor and
                 // registry, so the selector only gets finished blocks.
-                var adNetworkMediationBlocks = MediationBlockRegistry.createMediationBlocks(
+                val adNetworkMediationBlocks = MediationBlockRegistry.createMediationBlocks(
                     adUnitConfig = adUnitConfig,
                     adSelectorConfig = adSelectorConfig,
                     publisherAdConfig = publisherAdConfig,
                     adAdapterRegistry = adAdapterRegistry,
-                    adSelectorRegistry = adSectorRegistry,
+                    adSelectorRegistry = adSelectorRegistry,
                     adSelector = adSelector,
                     taskExecutorService = taskExecutorService
                 )

@@ -83,7 +83,7 @@ class AdSelectorRegistryImpl @Inject constructor(
                         adUnitConfig = config,
                         adSelectorConfig = this,
                         publisherAdConfig = publisherAdConfig,
-                        adSectorRegistry = this@AdSelectorRegistryImpl
+                        adSelectorRegistry = this@AdSelectorRegistryImpl
                     )
                 }
             }

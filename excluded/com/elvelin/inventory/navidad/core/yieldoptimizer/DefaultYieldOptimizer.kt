@@ -140,8 +140,8 @@ class DefaultYieldOptimizer internal constructor(
         // A non-null result from ensureInitialized means cacher and loader were assigned under
         // initLock in the same call, but a shutdown since then clears them: the selection then
         // ends as interrupted.
-        val cs = cacher ?: return AdSelectorResults.FINISHED_INTERRUPTED
-        val ls = loader ?: return AdSelectorResults.FINISHED_INTERRUPTED
+        val currentCacher = cacher ?: return AdSelectorResults.FINISHED_INTERRUPTED
+        val currentLoader = loader ?: return AdSelectorResults.FINISHED_INTERRUPTED
         val selectionContext =
                 SelectionContext(
                         parentContext = null,
@@ -153,7 +153,7 @@ class DefaultYieldOptimizer internal constructor(
         // Counter for this selection only: each RequestContext the loader builds gets the next
         // index, 0, 1, 2..., distinct even if the callback runs concurrently.
         val index = AtomicInteger(0)
-        ls.bind(activity) { adCall, bidPrice ->
+        currentLoader.bind(activity) { adCall, bidPrice ->
             val adMob = adCall.outputExt as? AdCallOutputExt.AdMob
             // Only AdMob output carries a ceil and only AdMobPro a mediation group; any other
             // outputExt leaves these fields null.
@@ -177,12 +177,12 @@ class DefaultYieldOptimizer internal constructor(
                             mediationGroupId = adMobPro?.mediationGroupId,
                             mediationGroupPrice = adMobPro?.mediationGroupPrice?.toDouble(),
                     )
-                    .apply { cacherId = cs.id }
+                    .apply { cacherId = currentCacher.id }
         }
         @Suppress("TooGenericExceptionCaught")
         return try {
                     suspendCancellableCoroutine<AdSelectorResults> { continuation ->
-                        cs.load(
+                        currentCacher.load(
                                 selectorControllerContext.customParameters.getFloorPrice(),
                                 object : AdLoadCallback {
                                     override fun onResult(result: AdSelectorResults) {

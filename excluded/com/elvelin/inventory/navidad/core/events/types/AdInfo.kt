@@ -44,15 +44,15 @@ fun dispatchWithWait(
         }
 
         // Read again after waiting, since the context may have changed during the delay.
-        val rc = adAdapter.requestContext
-        if (rc == null) {
+        val requestContext = adAdapter.requestContext
+        if (requestContext == null) {
             logger().w("AdInfo - dispatchWithWait() - RequestContext is missing!")
         }
-        if (rc?.extraParams == null) {
+        if (requestContext?.extraParams == null) {
             logger().w("AdInfo - dispatchWithWait() - Revenue params are missing!")
         }
-        val extras = adAdapter.adInfo
-        if (rc != null && extras.adImpressionValue != null) {
+        val adInfo = adAdapter.adInfo
+        if (requestContext != null && adInfo.adImpressionValue != null) {
             appServices.lifecycleTelemetry.emit(
                 event = adapterLifecycleEvent(
                     event = "adp-ad-revenue",
@@ -65,7 +65,7 @@ fun dispatchWithWait(
         }
         // Runs whether or not the revenue event was emitted.
         appServices.taskExecutorService.executeTaskOnMainThread {
-            postAdInfoEvent(extras)
+            postAdInfoEvent(adInfo)
         }
     }
 }

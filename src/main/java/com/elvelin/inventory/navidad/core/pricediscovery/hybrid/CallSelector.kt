@@ -86,11 +86,11 @@ internal class CallSelector(
         }
 
         // Rule 3: a dynamic call is offered the calc price itself.
-        context.getRandomDynamicCall()?.let { nu ->
-            logInternal("rule 3: calcPrice=${calcPrice.toLogString()} -> dynamic call '${nu.id}'")
+        context.getRandomDynamicCall()?.let { dynamicCall ->
+            logInternal("rule 3: calcPrice=${calcPrice.toLogString()} -> dynamic call '${dynamicCall.id}'")
             // A dynamic call skips history: no step-down and nothing recorded. Ranking it before
             // rule 4 means any dynamic call beats a fixed floor outside both windows.
-            return nu to calcPrice
+            return dynamicCall to calcPrice
         }
 
         ruleHighestBelow(fixed, calcPrice)?.let { hit ->
