@@ -25,3 +25,17 @@ internal enum class LogMarkers(val marker: Marker) {
         fun getFor(adType: AdTypes?) = adType?.logMarker ?: COMMON.marker
     }
 }
+
+/**
+ * Any type without a branch here, including ones added to AdTypes later, logs under COMMON.
+ */
+val AdTypes.logMarker: Marker
+    get() = when (this) {
+        AdTypes.BANNER -> LogMarkers.BANNER.marker
+        AdTypes.NATIVE -> LogMarkers.NATIVE.marker
+        AdTypes.MREC -> LogMarkers.MREC.marker
+        AdTypes.REWARDED -> LogMarkers.REWARDED.marker
+        AdTypes.INTERSTITIAL -> LogMarkers.INTERSTITIAL.marker
+        AdTypes.SPLASH -> LogMarkers.SPLASH.marker
+        else -> LogMarkers.COMMON.marker
+    }

@@ -38,24 +38,24 @@ class BannerAdUnitResultStateComparator constructor(
             // ending.
             connectivityObserver.isNetworkAvailable &&
                     first.adAdapter.isOfflineAd -> {
-                return isAdapterStateDisplayedOrEnding(first.state, true)
+                return compareDisplayedOrEnding(first.state, true)
             }
 
             connectivityObserver.isNetworkAvailable &&
                     second.adAdapter.isOfflineAd -> {
-                return isAdapterStateDisplayedOrEnding(second.state, false)
+                return compareDisplayedOrEnding(second.state, false)
             }
 
             // Without network, the online ad goes after the other unless it is displayed or
             // ending.
             !connectivityObserver.isNetworkAvailable &&
                     !first.adAdapter.isOfflineAd -> {
-                return isAdapterStateDisplayedOrEnding(first.state, true)
+                return compareDisplayedOrEnding(first.state, true)
             }
 
             !connectivityObserver.isNetworkAvailable &&
                     !second.adAdapter.isOfflineAd -> {
-                return isAdapterStateDisplayedOrEnding(second.state, false)
+                return compareDisplayedOrEnding(second.state, false)
             }
         }
         // else use (AdUnitResultStateComparator) ordering.
@@ -66,7 +66,7 @@ class BannerAdUnitResultStateComparator constructor(
      * Returns -1 to put first before second. Example: first displayed gives -1; second displayed
      * gives 1. Both results put the displayed element first.
      */
-    private fun isAdapterStateDisplayedOrEnding(
+    private fun compareDisplayedOrEnding(
         adUnitResultState: AdUnitResultStates,
         firstElement: Boolean
     ): Int {

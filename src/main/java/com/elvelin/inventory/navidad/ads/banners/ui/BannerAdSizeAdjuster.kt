@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 
+import com.elvelin.inventory.api.a11.A11BannerAdSize
 import com.elvelin.inventory.api.core.BannerAdSizes
 import com.elvelin.inventory.navidad.AppServices
 import com.elvelin.inventory.navidad.core.common.px
@@ -34,8 +35,8 @@ internal object BannerAdSizeAdjuster {
             BannerAdSizes.NORMAL -> {
                 // Standard size is fixed at 320 by 50 dp, converted to pixels. requestedWidthDp is
                 // ignored here.
-                layoutParams.height = 50.px
-                layoutParams.width = 320.px
+                layoutParams.height = A11BannerAdSize.Standard.HEIGHT_DP.px
+                layoutParams.width = A11BannerAdSize.Standard.WIDTH_DP.px
             }
 
             // Both adaptive modes follow one rule: height wraps content, and width follows the

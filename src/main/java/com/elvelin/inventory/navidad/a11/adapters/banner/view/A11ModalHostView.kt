@@ -176,7 +176,7 @@ public class A11ModalHostView @JvmOverloads constructor(
      */
     private fun resolveMinimumHostHeightPx(adSize: A11ModalAdSize): Int {
         return when (adSize) {
-            is A11BannerAdSize -> dpToPx(50)
+            is A11BannerAdSize -> dpToPx(A11BannerAdSize.Standard.HEIGHT_DP)
             A11MrecSize -> dpToPx(250)
         }
     }
@@ -185,7 +185,7 @@ public class A11ModalHostView @JvmOverloads constructor(
         return when (adSize) {
             is A11BannerAdSize.AnchoredAdaptive -> WRAP_CONTENT
             is A11BannerAdSize.InlineAdaptive -> WRAP_CONTENT
-            A11BannerAdSize.Standard -> dpToPx(50)
+            A11BannerAdSize.Standard -> dpToPx(A11BannerAdSize.Standard.HEIGHT_DP)
             A11MrecSize -> dpToPx(250)
         }
     }
