@@ -18,7 +18,7 @@ import com.velvatra.core.report.AgentReporter;
 import com.velvatra.core.strategy.AbConfig;
 import com.velvatra.core.strategy.StrategyFetcher;
 import com.velvatra.core.util.ApiLog;
-import com.velvatra.core.util.Logger2;
+import com.velvatra.core.util.SdkLog;
 
 import java.util.Collections;
 import java.util.List;
@@ -167,7 +167,7 @@ public class SmartCacheManager {
 
         ApiLog.log("velvatra_api", "[SmartCache] call load, format=" + format);
 
-        Logger2.log(TAG, "loadForFormat: format=" + format + ", formatKey=" + formatKey);
+        SdkLog.log(TAG, "loadForFormat: format=" + format + ", formatKey=" + formatKey);
 
         // Check if pool is already in a loading cycle — if so, skip the entire load() call
         SmartCachePool existingPool = pools.get(format);
@@ -196,7 +196,7 @@ public class SmartCacheManager {
         }
 
         if (!flag.compareAndSet(false, true)) {
-            Logger2.log(TAG, "loadForFormat: already loading for " + format + ", skip duplicate call");
+            SdkLog.log(TAG, "loadForFormat: already loading for " + format + ", skip duplicate call");
             String reqId = (existingPool != null) ? existingPool.getSmartRequestId() : "";
             int readyCount = (existingPool != null) ? existingPool.countReadyHandlers() : 0;
             AgentReporter.reportLoad(format, "", 1, readyCount, true, reqId);
@@ -245,7 +245,7 @@ public class SmartCacheManager {
                 // The flag is released before the failure is posted, so a retry from the callback
                 // is not rejected as a duplicate.
                 flag.set(false);
-                Logger2.log(TAG, "loadForFormat strategy request failed: " + errorMsg);
+                SdkLog.log(TAG, "loadForFormat strategy request failed: " + errorMsg);
                 if (listener != null) {
                     // -5202 is also used when the format is not configured, so callers cannot tell
                     // the two cases apart by code.
@@ -273,19 +273,19 @@ public class SmartCacheManager {
         // The listener is registered before fetch is called, so the fresh strategy is re-synced
         // when it arrives. Meanwhile the handlers are synced at once with the current config.
         if (fetcher.needsUpdate(abConfig)) {
-            Logger2.log(TAG, "refreshHandlersIfConfigChanged: strategy needs update, register async re-sync listener, format="
+            SdkLog.log(TAG, "refreshHandlersIfConfigChanged: strategy needs update, register async re-sync listener, format="
                     + format);
             fetcher.addListener(new StrategyFetcher.StrategyCallback() {
                 @Override
                 public void onSuccess(AbConfig freshConfig) {
-                    Logger2.log(TAG, "refreshHandlersIfConfigChanged: async strategy arrived, re-sync handlers for format="
+                    SdkLog.log(TAG, "refreshHandlersIfConfigChanged: async strategy arrived, re-sync handlers for format="
                             + format);
                     syncHandlers(format, pool, freshConfig);
                 }
 
                 @Override
                 public void onFailure(String errorMsg) {
-                    Logger2.log(TAG, "refreshHandlersIfConfigChanged: async strategy failed: " + errorMsg);
+                    SdkLog.log(TAG, "refreshHandlersIfConfigChanged: async strategy failed: " + errorMsg);
                 }
             });
         }
@@ -321,7 +321,7 @@ public class SmartCacheManager {
         if (pool != null) {
             pool.show(listener, activity, container, serverExtras);
         } else {
-            Logger2.log(TAG, "showForFormat: no pool for " + format);
+            SdkLog.log(TAG, "showForFormat: no pool for " + format);
             if (listener != null) {
                 // Reported with null ad info and code -5205 when load has never created a pool for
                 // this format.
@@ -336,7 +336,7 @@ public class SmartCacheManager {
     public void destroy(MCAdFormat format) {
         if (format == null) return;
 
-        Logger2.log(TAG, "destroyForFormat: " + format);
+        SdkLog.log(TAG, "destroyForFormat: " + format);
 
         // The pool is removed from the map before destroy, so getPool, show and isReady stop
         // finding it first. A strategy callback still in flight holds the removed flag, so it
@@ -366,12 +366,12 @@ public class SmartCacheManager {
         SmartCachePool pool = pools.get(format);
         if (pool == null) {
             ApiLog.log("velvatra_api", "[SmartCache] call isReady, format=" + format + ", result=false (no pool)");
-            Logger2.log(TAG, "isReadyForFormat: no pool for " + format);
+            SdkLog.log(TAG, "isReadyForFormat: no pool for " + format);
             return false;
         }
         boolean ready = pool.isReady();
         ApiLog.log("velvatra_api", "[SmartCache] call isReady, format=" + format + ", result=" + ready);
-        Logger2.log(TAG, "isReadyForFormat: format=" + format + ", ready=" + ready);
+        SdkLog.log(TAG, "isReadyForFormat: format=" + format + ", ready=" + ready);
         // Checking readiness has a side effect: a pool that is not ready starts replenishing.
         if (!ready) {
             pool.triggerReplenishIfNotReady();
@@ -395,7 +395,7 @@ public class SmartCacheManager {
         SmartCacheConfig config = (configs != null) ? configs.get(formatKey) : null;
 
         if (config != null && config.isEnabled()) {
-            Logger2.log(TAG, "handleStrategyAndLoad: formatKey=" + formatKey
+            SdkLog.log(TAG, "handleStrategyAndLoad: formatKey=" + formatKey
                     + ", config=" + config.toString()
                     + ", plIds=" + config.getPlacementIds());
             initHandlersFromConfig(context, format, config, listener);
@@ -404,7 +404,7 @@ public class SmartCacheManager {
             loading.set(false);
         } else {
             loading.set(false);
-            Logger2.log(TAG, "smart cache not enabled for formatKey=" + formatKey
+            SdkLog.log(TAG, "smart cache not enabled for formatKey=" + formatKey
                     + ", config=" + (config != null ? config.toString() : "null"));
             if (listener != null) {
                 SdkContext.getInstance().post(() ->
@@ -422,7 +422,7 @@ public class SmartCacheManager {
         // Never null: the constructor substitutes an empty list.
         List<String> plIds = config.getPlacementIds();
 
-        Logger2.log(TAG, "initHandlersFromConfig: format=" + format
+        SdkLog.log(TAG, "initHandlersFromConfig: format=" + format
                 + ", plIds=" + plIds.size()
                 + ", min=" + config.getMinCount() + ", max=" + config.getMaxCount());
 
@@ -440,7 +440,7 @@ public class SmartCacheManager {
 
         for (String plId: plIds) {
             if (pool.hasHandler(plId)) {
-                Logger2.log(TAG, "handler already registered: " + plId);
+                SdkLog.log(TAG, "handler already registered: " + plId);
                 continue;
             }
 
@@ -470,7 +470,7 @@ public class SmartCacheManager {
 
         // If pool already has cached ads from previous rounds, callback loaded immediately.
         int existingCount = pool.countReadyHandlers();
-        Logger2.log(TAG, "initHandlersFromConfig done: format=" + format
+        SdkLog.log(TAG, "initHandlersFromConfig done: format=" + format
                 + ", registeredHandlers=" + pool.getHandlerCount()
                 + ", validCache=" + existingCount
                 + ", loading=" + pool.getLoadingCount());
@@ -478,7 +478,7 @@ public class SmartCacheManager {
         if (existingCount > 0) {
             final MCAdInfo bestAd = pool.getBestReadyAd();
             if (bestAd != null) {
-                Logger2.log(TAG, "pool has existing cache, callback loaded; loadFinished only from pool when round done");
+                SdkLog.log(TAG, "pool has existing cache, callback loaded; loadFinished only from pool when round done");
                 final MCSmartCacheListener cl = pool.getListener();
                 if (cl != null) cl.onAdLoaded(format, "", bestAd);
                 pool.setLoadFinishPending(true);
@@ -558,7 +558,7 @@ public class SmartCacheManager {
 
         int after = pool.getHandlerCount();
         if (after != before) {
-            Logger2.log(TAG, "syncHandlersForFormat: format=" + format
+            SdkLog.log(TAG, "syncHandlersForFormat: format=" + format
                     + ", handlers " + before + " -> " + after
                     + ", max=" + freshConfig.getMaxCount());
         }

@@ -1,6 +1,6 @@
 package com.velvatra.core.pool;
 
-import com.velvatra.core.util.Logger2;
+import com.velvatra.core.util.SdkLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,7 +64,7 @@ public class SmartCacheConfig {
 
     public static Map<String, SmartCacheConfig> parseAll(JSONObject root) {
         if (root == null) {
-            Logger2.log(LOG_TAG, "parseAll: json is null");
+            SdkLog.log(LOG_TAG, "parseAll: json is null");
             return Collections.emptyMap();
         }
 
@@ -77,13 +77,13 @@ public class SmartCacheConfig {
             SmartCacheConfig config = parse(jsonObj);
             if (config != null) {
                 result.put(formatKey, config);
-                Logger2.log(LOG_TAG, "parseAll: formatKey=" + formatKey
+                SdkLog.log(LOG_TAG, "parseAll: formatKey=" + formatKey
                         + ", " + config.toString()
                         + ", enabled=" + config.isEnabled()
                         + ", plIds=" + config.getPlacementIds());
             }
         }
-        Logger2.log(LOG_TAG, "parseAll: total " + result.size() + " format configs parsed");
+        SdkLog.log(LOG_TAG, "parseAll: total " + result.size() + " format configs parsed");
         return result;
     }
 

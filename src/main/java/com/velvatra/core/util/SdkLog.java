@@ -5,9 +5,9 @@ import android.util.Log;
 /**
  * SDK debug log.
  */
-public final class Logger2 {
+public final class SdkLog {
 
-    private Logger2() {
+    private SdkLog() {
     }
 
     public static void log(String tag, String msg) {
