@@ -53,9 +53,9 @@ class VastCreative(node: Node) {
             "Linear" -> linear = VastLinear(childNode)
             "NonLinearAds" -> nonLinear = VastNonLinear(childNode)
             "CompanionAds" -> {
-                VastModelParser.parseChildNodes(childNode) { parseChildNodeName, parseChildNode ->
-                    if (parseChildNodeName == "Companion") {
-                        _companionAds += VastCompanion(parseChildNode)
+                VastModelParser.parseChildNodes(childNode) { companionNodeName, companionNode ->
+                    if (companionNodeName == "Companion") {
+                        _companionAds += VastCompanion(companionNode)
                     }
                 }
             }
