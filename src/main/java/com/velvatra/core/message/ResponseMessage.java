@@ -22,8 +22,7 @@ public class ResponseMessage extends Message {
         // Malformed content yields null rather than an exception, so callers must null-check the
         // result.
         try {
-            JSONObject jsonObject = new JSONObject(content);
-            return jsonObject;
+            return new JSONObject(content);
         } catch (JSONException e) {
 
         }
