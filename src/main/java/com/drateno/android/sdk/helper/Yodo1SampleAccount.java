@@ -1,6 +1,5 @@
 package com.drateno.android.sdk.helper;
 
-
 import com.drateno.bridge.api.Yodo1BridgeUtils;
 import com.drateno.bridge.interfaces.Yodo1UserAccountInterface;
 
